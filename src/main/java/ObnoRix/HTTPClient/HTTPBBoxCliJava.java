@@ -1,0 +1,8 @@
+package ObnoRix.HTTPClient;
+
+/**
+ * Final class with no members or state.
+ */
+public final class HTTPBBoxCliJava
+{
+}

@@ -1,0 +1,14 @@
+package ObnoRix.HTTPClient;
+
+import org.freepascal.rtl.FpcBaseRecordType;
+
+/**
+ * Record type holding one client reference, null until assigned.
+ */
+final class SBHTTPSClientNestedVars209 extends FpcBaseRecordType
+{
+	public TElHTTPSClient client;
+	public SBHTTPSClientNestedVars209()
+	{
+	}
+};
