@@ -86,7 +86,7 @@ class TElHTTPIntCertificateRetriever extends TElHTTPCertificateRetriever
     /**
      * Always builds a TElHTTPIntCertificateRetriever; c does not choose the type.
      */
-    public static TElHTTPIntCertificateRetriever create__fpcvirtualclassmethod__(Class<? extends TElHTTPIntCertificateRetriever> c)
+    public static TElHTTPIntCertificateRetriever create__fpcvirtualclassmethod__(Class<? extends TElHTTPCertificateRetriever> c)
     {
         TElHTTPIntCertificateRetriever result;
         result = null;
@@ -94,7 +94,7 @@ class TElHTTPIntCertificateRetriever extends TElHTTPCertificateRetriever
         return result;
     }
 
-    public static TElHTTPIntCertificateRetriever create(Class<? extends TElHTTPIntCertificateRetriever> c)
+    public static TElHTTPIntCertificateRetriever create(Class<? extends TElHTTPCertificateRetriever> c)
     {
         CreateProcVar procVar;
         

@@ -18,21 +18,21 @@ public class TElHTTPRequestParams extends TElHTTPCustomRequestParams
         int i = 0;
         int CookiesAdded = 0;
         StringBuilder strbuf = null;
-        if (((TElHTTPParams)this).FCookies.getCount() != 0)
+        if (this.FCookies.getCount() != 0)
         {
-            if (((TElHTTPParams)this).FCookies.getCount() == 1)
+            if (this.FCookies.getCount() == 1)
             {
-                result = ((TElHTTPParams)this).FCookies.getString((int)(0));
+                result = this.FCookies.getString((int)(0));
             }
             else
             {
                 strbuf = new StringBuilder();
                 CookiesAdded = 0;
-                for (i = 0; i <= ((TElHTTPParams)this).FCookies.getCount() - 1; i++)
+                for (i = 0; i <= this.FCookies.getCount() - 1; i++)
                 {
                     if (CookiesAdded > 0)
                         strbuf.append("; ");
-                    strbuf.append(((TElHTTPParams)this).FCookies.getString((int)i));
+                    strbuf.append(this.FCookies.getString((int)i));
                     CookiesAdded++;
                 }
                 if (CookiesAdded > 0)
@@ -44,7 +44,7 @@ public class TElHTTPRequestParams extends TElHTTPCustomRequestParams
     
     protected final void setCookie(String Value)
     {
-        ((TElHTTPParams)this).FCookies.setText(Value);
+        this.FCookies.setText(Value);
     }
     
     static {
