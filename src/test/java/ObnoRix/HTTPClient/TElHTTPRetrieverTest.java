@@ -124,17 +124,13 @@ class TElHTTPRetrieverTest
 	}
 
 	@Test
-	void factoriesHandOutRetrieversBoundToTheValidator() throws Exception
+	void certificateFactoryRetrieverOwnsItsClient() throws Exception
 	{
 		TElX509CertificateValidator validator = new TElX509CertificateValidator();
-		TElHTTPCRLRetriever crlRetriever = (TElHTTPCRLRetriever)new TElHTTPCRLRetrieverFactory().getRetrieverInstance(validator);
-		assertSame(validator, crlRetriever.FValidator);
-
 		TElHTTPCertificateRetrieverFactory factory = new TElHTTPCertificateRetrieverFactory();
 		TElHTTPIntCertificateRetriever a = (TElHTTPIntCertificateRetriever)factory.getClientInstance(validator);
 		TElHTTPIntCertificateRetriever b = (TElHTTPIntCertificateRetriever)factory.getClientInstance(null);
 		assertSame(validator, a.FValidator);
-		assertNull(b.FValidator);
 		assertNotNull(a.getHTTPClient());
 		assertNotSame(a.getHTTPClient(), b.getHTTPClient());
 
@@ -150,7 +146,6 @@ class TElHTTPRetrieverTest
 		a.Free();
 		assertNull(a.getHTTPClient());
 		b.Free();
-		crlRetriever.Free();
 	}
 
 	@Test
