@@ -49,7 +49,7 @@ public class TElJsonEntity extends TSBBaseObject
 				G.setPrettyPrinter(Printer);
 			if (P.nextToken() == null)
 				throw new EObnoRixError("Empty JSON text");
-			G.copyCurrentStructure(P);
+			G.copyCurrentStructureExact(P); // numbers keep their text
 			JsonToken Extra = P.nextToken();
 			if (Extra != null)
 				throw new EObnoRixError("Unexpected data after the JSON value: " + Extra);

@@ -7,6 +7,7 @@ import ObnoRix.Base.TElStream;
 import ObnoRix.Base.TSBBaseObject;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -14,6 +15,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 import org.w3c.dom.Document;
+import org.xml.sax.helpers.DefaultHandler;
 
 public class TElXMLDOMDocument extends TSBBaseObject
 {
@@ -41,7 +43,9 @@ public class TElXMLDOMDocument extends TSBBaseObject
 			In.write(Buf, 0, n);
 		try
 		{
-			FDocument = builderFactory().newDocumentBuilder().parse(new ByteArrayInputStream(In.toByteArray()));
+			DocumentBuilder B = builderFactory().newDocumentBuilder();
+			B.setErrorHandler(new DefaultHandler()); // report through the exception only, not stderr
+			FDocument = B.parse(new ByteArrayInputStream(In.toByteArray()));
 		}
 		catch (Exception e)
 		{
