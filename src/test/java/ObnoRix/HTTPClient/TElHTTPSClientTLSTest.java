@@ -1,6 +1,7 @@
 package ObnoRix.HTTPClient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -50,6 +51,8 @@ import org.junit.jupiter.api.Test;
 /** HTTPS through the TLS client stand-in: certificate validation, the validator and the proxy tunnel. */
 class TElHTTPSClientTLSTest
 {
+	/** A body spread over several TLS records. */
+	static final String BODY = "ok".repeat(20000);
 	static X509Certificate ca, leaf;
 	static TlsServer server;
 
@@ -133,7 +136,7 @@ class TElHTTPSClientTLSTest
 
 		assertEquals(200, LicensedRun.afterRefusal(c, 1, url, () -> c.get(url)));
 		assertEquals("GET /secure", server.requests.get(before));
-		assertEquals("ok", text(out));
+		assertEquals(BODY, text(out));
 		assertEquals(2, h.seen.size());
 		assertEquals(leaf, h.seen.get(0).getJavaCertificate());
 		assertEquals(ca, h.seen.get(1).getJavaCertificate());
@@ -152,7 +155,7 @@ class TElHTTPSClientTLSTest
 			() -> LicensedRun.afterRefusal(c, 1, url, () -> c.get(url)));
 		assertEquals(100353, e.getErrorCode());
 		assertEquals(1, h.seen.size());
-		assertTrue(!c.getActive());
+		assertFalse(c.getActive());
 
 		TElHTTPSClient bare = client(new TElMemoryStream());
 		e = assertThrows(EElHTTPSConnectionShutdownError.class, () -> LicensedRun.afterRefusal(bare, 1, url, () -> bare.get(url)));
@@ -178,7 +181,7 @@ class TElHTTPSClientTLSTest
 			String url = server.url("/tunnelled");
 
 			assertEquals(200, LicensedRun.afterRefusal(c, 1, url, () -> c.get(url)));
-			assertEquals("ok", text(out));
+			assertEquals(BODY, text(out));
 			String connect = proxy.heads.get(0);
 			String target = "localhost:" + server.port();
 			assertTrue(connect.startsWith("CONNECT " + target + " HTTP/1.1\r\n"), connect);
@@ -198,7 +201,7 @@ class TElHTTPSClientTLSTest
 			EElHTTPSConnectionShutdownError e = assertThrows(EElHTTPSConnectionShutdownError.class,
 				() -> LicensedRun.afterRefusal(c, 1, url, () -> c.get(url)));
 			assertEquals(100353, e.getErrorCode());
-			assertTrue(!server.requests.contains("GET /denied"));
+			assertFalse(server.requests.contains("GET /denied"));
 		}
 	}
 
@@ -261,7 +264,7 @@ class TElHTTPSClientTLSTest
 		return b.toString(StandardCharsets.ISO_8859_1);
 	}
 
-	/** An HTTPS server on 127.0.0.1 sending the chain leaf, CA; it records each request line (method and target) and answers "ok". */
+	/** An HTTPS server on 127.0.0.1 sending the chain leaf, CA; it records each request line (method and target) and answers BODY. */
 	static final class TlsServer implements AutoCloseable
 	{
 		final List<String> requests = Collections.synchronizedList(new ArrayList<>());
@@ -302,7 +305,8 @@ class TElHTTPSClientTLSTest
 				if (h != null)
 				{
 					requests.add(h.substring(0, h.indexOf(" HTTP/")));
-					S.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\nConnection: close\r\n\r\nok".getBytes(StandardCharsets.ISO_8859_1));
+					S.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + BODY.length() + "\r\nConnection: close\r\n\r\n" + BODY)
+						.getBytes(StandardCharsets.ISO_8859_1));
 				}
 			}
 			catch (IOException e)
