@@ -1301,7 +1301,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 						Processed = ProcessedRA[0];
 					}
 					else if (SBStrUtils.stringEquals(FTransferEncodings.getString(J), "GZIP") 
-							|| SBStrUtils.stringEquals(FTransferEncodings.getString(J), "DEFLATED"))
+							|| SBStrUtils.stringEquals(FTransferEncodings.getString(J), "DEFLATE"))
 					{
 						// A gzip or deflate transfer coding is decoded only if the transfer
 						// decompressor has been set to match. Otherwise decoding fails.
@@ -2841,13 +2841,14 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
     }
 
     protected final void doUnsupportedTransferEncoding(String Encoding, TSBHTTPEncodingProcessorRef Processor, TSBBoolean Success) {
-        // the handler receives a copy of the processor reference
+        // the handler receives a copy of the processor reference; the processor it sets is copied back
         TSBHTTPEncodingProcessorRef _Processor = new TSBHTTPEncodingProcessorRef();
 
         Processor.fpcDeepCopy(_Processor);
         // Without a handler, Success and the caller's processor reference are left as passed in.
         if (FOnUnsupportedTransferEncoding.method.code != null) {
             FOnUnsupportedTransferEncoding.invoke(this, Encoding, _Processor, Success);
+            _Processor.fpcDeepCopy(Processor);
         }
     }
 

@@ -8,7 +8,7 @@ import org.freepascal.rtl.TObject;
 
 /**
  * Event wrapper. Its invoke hands the callback a new record object rather than the ref it was
- * given.
+ * given, and copies the callback's processor back into that ref.
  */
 public final class TSBHTTPUnsupportedTransferEncoding extends FpcBaseProcVarType {
   
@@ -28,10 +28,11 @@ public final class TSBHTTPUnsupportedTransferEncoding extends FpcBaseProcVarType
                            TSBHTTPEncodingProcessorRef ref, TSBBoolean Success)
     {
     // A fresh record is filled from ref, so the callback receives a separate object holding the
-    // same Value. A null ref throws at the copy.
+    // same Value; the Value the callback sets is copied back into ref. A null ref throws at the copy.
     final TSBHTTPEncodingProcessorRef Processor = new TSBHTTPEncodingProcessorRef();
     ref.fpcDeepCopy(Processor);
     invokeObjectFunc(new Object[]{ Sender, Encoding, Processor, Success });
+    Processor.fpcDeepCopy(ref);
   }
   
   public static interface Callback {
