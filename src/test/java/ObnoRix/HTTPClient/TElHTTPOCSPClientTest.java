@@ -238,7 +238,6 @@ class TElHTTPOCSPClientTest
 			assertEquals("127.0.0.1", validator.host);
 			// Without a validator every server certificate is refused.
 			ocsp.FValidator = null;
-			client.close(true);
 			assertThrows(EElHTTPSConnectionShutdownError.class, () -> LicensedRun.run(client, 2, ocsp.getURL()));
 		}
 	}
@@ -277,8 +276,7 @@ class TElHTTPOCSPClientTest
 						head.append((char)in.read());
 					for (String h : head.toString().split("\r\n"))
 						r.headers.add(h);
-					String te = r.header("Transfer-Encoding");
-					r.body = te == null ? in.readNBytes(Integer.parseInt(r.header("Content-Length"))) : dechunk(in);
+					r.body = in.readNBytes(Integer.parseInt(r.header("Content-Length")));
 					s.getOutputStream().write(respond(r));
 					s.getOutputStream().flush();
 				}
@@ -286,22 +284,6 @@ class TElHTTPOCSPClientTest
 				{
 					// the handshake was refused or the client went away: wait for the next connection
 				}
-			}
-		}
-
-		private static byte[] dechunk(InputStream in) throws java.io.IOException
-		{
-			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-			for (;;)
-			{
-				StringBuilder line = new StringBuilder();
-				while (!line.toString().endsWith("\r\n"))
-					line.append((char)in.read());
-				int n = Integer.parseInt(line.toString().trim(), 16);
-				if (n == 0)
-					return out.toByteArray();
-				out.writeBytes(in.readNBytes(n));
-				in.readNBytes(2);
 			}
 		}
 
