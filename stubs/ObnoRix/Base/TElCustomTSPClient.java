@@ -70,11 +70,6 @@ public abstract class TElCustomTSPClient extends TSBBaseObject
         this();
     }
 
-    public int getHashAlgorithm()
-    {
-        return FHashAlgorithm;
-    }
-
     public void setHashAlgorithm(int Value)
     {
         FHashAlgorithm = Value;
