@@ -18,7 +18,7 @@ import java.util.function.Function;
  * A small HTTP/1.1 server for the tests on 127.0.0.1 (ephemeral port). It reads each request
  * (Content-Length or chunked body, answering "Expect: 100-continue"), records it, and writes the raw
  * bytes the handler returns; a null answer closes the connection. Connections stay open unless the
- * request or the answer says "Connection: close".
+ * request or the answer says "Connection: close" (the answer then says so).
  */
 final class RawServer implements AutoCloseable
 {
@@ -144,10 +144,19 @@ final class RawServer implements AutoCloseable
 				{
 					return;
 				}
+				String head = new String(answer, StandardCharsets.ISO_8859_1).split("\r\n\r\n", 2)[0].toLowerCase();
+				boolean close = head.contains("connection: close") || "close".equalsIgnoreCase(r.header("Connection"));
+				if (close && !head.contains("\r\nconnection:"))
+				{
+					// like a real server, the answer says that this connection closes after it
+					int eol = head.indexOf("\r\n");
+					out.write(answer, 0, eol < 0 ? head.length() : eol);
+					out.write(bytes("\r\nConnection: close"));
+					answer = java.util.Arrays.copyOfRange(answer, eol < 0 ? head.length() : eol, answer.length);
+				}
 				out.write(answer);
 				out.flush();
-				String head = new String(answer, StandardCharsets.ISO_8859_1).split("\r\n\r\n", 2)[0].toLowerCase();
-				if (head.contains("connection: close") || "close".equalsIgnoreCase(r.header("Connection")))
+				if (close)
 				{
 					return;
 				}
