@@ -1762,7 +1762,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 
 	/**
 	 * Returns URL unchanged when it has a host; otherwise Path and Params are appended to FURLBase
-	 * when stringIndexOf finds '/' at 1 or beyond, else to FURLBase2.
+	 * (the host root) when Path starts with '/', else to FURLBase2 (the current URL's directory).
 	 */
 	public final String getAbsPath(String URL) {
 		String result = "";
@@ -1830,7 +1830,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 		// a URL without a host is resolved against the base URL
 		if ((int)(Host == null ? 0 : Host.length()) != 0) {
 			result = URL;
-		} else if (SBStrUtils.stringIndexOf(Path, (char)47) >= 1) {
+		} else if (SBStrUtils.stringIndexOf(Path, (char)47) == 1) {
 			String[] resultRef = new String[1];
 			system.fpc_initialize_array_unicodestring(resultRef, 0);
 			resultRef[0] = result;
