@@ -109,12 +109,10 @@ class TElHTTPSClientSessionTest
 			case "/r2" -> redirect(302, "/end");
 			case "/see" -> redirect(303, "/end");
 			case "/keep" -> redirect(307, "/end");
-			default -> ok(r.method + ":" + new String(r.body, StandardCharsets.ISO_8859_1));
+			default -> ok("");
 			})))
 		{
 			TElHTTPSClient client = new TElHTTPSClient();
-			TElMemoryStream out = new TElMemoryStream();
-			client.setOutputStream(out);
 			client.setMaxRedirections(1);
 			assertEquals(302, get(client, server.url("/r1")));
 			assertEquals(2, server.requests.size());
@@ -125,6 +123,7 @@ class TElHTTPSClientSessionTest
 			assertEquals(3, server.requests.size());
 			assertEquals(200, post(client, server.url("/see"), "x"));
 			assertEquals("GET", server.requests.get(4).method);
+			assertNull(server.requests.get(4).header("Content-Length"));
 
 			// the handler sees old and new URL, may allow (the POST body goes again), change or refuse
 			List<String> seen = new ArrayList<>();
@@ -136,7 +135,6 @@ class TElHTTPSClientSessionTest
 					TSBString.assign(target[0]).fpcDeepCopy(NewURL);
 				TSBBoolean.assign(allow[0]).fpcDeepCopy(Allow);
 			}));
-			out.setSize(0L);
 			assertEquals(200, post(client, server.url("/keep"), "body"));
 			assertEquals("POST", server.requests.get(6).method);
 			assertEquals("body", new String(server.requests.get(6).body, StandardCharsets.ISO_8859_1));
@@ -191,8 +189,7 @@ class TElHTTPSClientSessionTest
 	{
 		try (RawServer server = new RawServer(polite(r -> switch (r.target)
 			{
-			case "/d/set" -> reply("HTTP/1.1 200 OK\r\nDate: " + ObnoRix.HTTPCommon.TElHTTPUtils.dateTimeToHTTPTime(new java.util.Date())
-				+ "\r\nSet-Cookie: root=1; Path=/\r\nSet-Cookie: dir=2\r\nSet-Cookie: sec=3; Secure; Path=/\r\n"
+			case "/d/set" -> reply("HTTP/1.1 200 OK\r\nSet-Cookie: root=1; Path=/\r\nSet-Cookie: dir=2\r\nSet-Cookie: sec=3; Secure; Path=/\r\n"
 				+ "Set-Cookie: other=4; Path=/x\r\nSet-Cookie: host=5; Domain=example.org\r\n"
 				+ "Set-Cookie: old=6; Path=/; Expires=Thu, 01 Jan 1970 00:00:00 GMT\r\nContent-Length: 0", NONE);
 			case "/d/drop" -> reply("HTTP/1.1 200 OK\r\nSet-Cookie: root=; Path=/; Max-Age=0\r\nContent-Length: 0", NONE);
