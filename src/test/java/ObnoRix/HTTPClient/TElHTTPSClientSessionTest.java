@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Function;
 import org.freepascal.rtl.TObject;
 import org.junit.jupiter.api.Test;
 
@@ -30,17 +29,6 @@ import org.junit.jupiter.api.Test;
 class TElHTTPSClientSessionTest
 {
 	static final byte[] NONE = new byte[0];
-
-	/** Says "Connection: close" in the answer when the request asked to close, as the server then closes. */
-	static Function<RawServer.Request, byte[]> polite(Function<RawServer.Request, byte[]> Handler)
-	{
-		return r -> {
-			byte[] answer = Handler.apply(r);
-			String a = new String(answer, StandardCharsets.ISO_8859_1);
-			return "close".equalsIgnoreCase(r.header("Connection"))
-				? bytes(a.replaceFirst("\r\n", "\r\nConnection: close\r\n")) : answer;
-		};
-	}
 
 	static byte[] ok(String Body)
 	{
@@ -80,14 +68,14 @@ class TElHTTPSClientSessionTest
 	@Test
 	void redirectionsFollowRelativeRootAndAbsoluteLocations()
 	{
-		try (RawServer server = new RawServer(polite(r -> switch (r.target)
+		try (RawServer server = new RawServer(r -> switch (r.target)
 			{
 			case "/dir/a" -> redirect(302, "b/c?q=1");
 			case "/dir/b/c?q=1" -> redirect(307, "/root");
 			case "/root" -> redirect(301, "http://" + r.header("Host") + "/final");
 			case "/final" -> redirect(308, "last.html");
 			default -> ok("done " + r.target);
-			})))
+			}))
 		{
 			TElHTTPSClient client = new TElHTTPSClient();
 			TElMemoryStream out = new TElMemoryStream();
@@ -103,14 +91,14 @@ class TElHTTPSClientSessionTest
 	@Test
 	void redirectionLimitMethodRulesAndHandler()
 	{
-		try (RawServer server = new RawServer(polite(r -> switch (r.target)
+		try (RawServer server = new RawServer(r -> switch (r.target)
 			{
 			case "/r1" -> redirect(302, "/r2");
 			case "/r2" -> redirect(302, "/end");
 			case "/see" -> redirect(303, "/end");
 			case "/keep" -> redirect(307, "/end");
 			default -> ok("");
-			})))
+			}))
 		{
 			TElHTTPSClient client = new TElHTTPSClient();
 			client.setMaxRedirections(1);
@@ -165,8 +153,8 @@ class TElHTTPSClientSessionTest
 	@Test
 	void responseCookiesAreReportedAndRequestCookiesSent()
 	{
-		try (RawServer server = new RawServer(polite(r -> reply("HTTP/1.1 200 OK\r\nSet-Cookie: a=1; Path=/\r\n"
-			+ "Set-Cookie: b=2\r\nContent-Length: 0", NONE))))
+		try (RawServer server = new RawServer(r -> reply("HTTP/1.1 200 OK\r\nSet-Cookie: a=1; Path=/\r\n"
+			+ "Set-Cookie: b=2\r\nContent-Length: 0", NONE)))
 		{
 			TElHTTPSClient client = new TElHTTPSClient();
 			CookieRecorder rec = new CookieRecorder();
@@ -187,7 +175,7 @@ class TElHTTPSClientSessionTest
 	@Test
 	void cookieManagerIsFedWithResponsesAndAskedForRequests()
 	{
-		try (RawServer server = new RawServer(polite(r -> switch (r.target)
+		try (RawServer server = new RawServer(r -> switch (r.target)
 			{
 			case "/d/set" -> reply("HTTP/1.1 200 OK\r\nSet-Cookie: root=1; Path=/\r\nSet-Cookie: dir=2\r\nSet-Cookie: sec=3; Secure; Path=/\r\n"
 				+ "Set-Cookie: other=4; Path=/x\r\nSet-Cookie: host=5; Domain=example.org\r\n"
@@ -195,7 +183,7 @@ class TElHTTPSClientSessionTest
 			case "/d/drop" -> reply("HTTP/1.1 200 OK\r\nSet-Cookie: root=; Path=/; Max-Age=0\r\nContent-Length: 0", NONE);
 			case "/v2" -> reply("HTTP/1.1 200 OK\r\nSet-Cookie: ignored=1\r\nSet-Cookie2: v=7; Version=1; Path=/\r\nContent-Length: 0", NONE);
 			default -> ok("");
-			})))
+			}))
 		{
 			TElHTTPSClient client = new TElHTTPSClient();
 			TElCookieManager manager = new TElCookieManager();
@@ -225,7 +213,7 @@ class TElHTTPSClientSessionTest
 	@Test
 	void authorizationFromUrlParametersTokenAndExplicitValue()
 	{
-		try (RawServer server = new RawServer(polite(r -> ok(""))))
+		try (RawServer server = new RawServer(r -> ok("")))
 		{
 			TElHTTPSClient client = new TElHTTPSClient();
 			String withUser = "http://user:pw@127.0.0.1:" + server.port() + "/";
@@ -251,9 +239,9 @@ class TElHTTPSClientSessionTest
 	@Test
 	void basicIsSentAfterChallengeWhenDigestIsOn()
 	{
-		try (RawServer server = new RawServer(polite(r -> r.header("Authorization") == null
+		try (RawServer server = new RawServer(r -> r.header("Authorization") == null
 			? reply("HTTP/1.1 401 Unauthorized\r\nWWW-Authenticate: Basic realm=\"r\"\r\nContent-Length: 6", bytes("denied"))
-			: ok("welcome"))))
+			: ok("welcome")))
 		{
 			TElHTTPSClient client = new TElHTTPSClient();
 			TElMemoryStream out = new TElMemoryStream();
@@ -275,7 +263,7 @@ class TElHTTPSClientSessionTest
 	@Test
 	void plainHttpGoesThroughProxyWithAbsoluteTarget()
 	{
-		try (RawServer proxy = new RawServer(polite(r -> ok("via proxy"))))
+		try (RawServer proxy = new RawServer(r -> ok("via proxy")))
 		{
 			TElHTTPSClient client = new TElHTTPSClient();
 			TElMemoryStream out = new TElMemoryStream();
@@ -301,7 +289,7 @@ class TElHTTPSClientSessionTest
 	@Test
 	void connectionIsReusedForSameHostAndPortOnly()
 	{
-		try (RawServer one = new RawServer(polite(r -> ok("1"))); RawServer two = new RawServer(polite(r -> ok("2"))))
+		try (RawServer one = new RawServer(r -> ok("1")); RawServer two = new RawServer(r -> ok("2")))
 		{
 			TElHTTPSClient client = new TElHTTPSClient();
 			client.setHTTPVersion(TSBHTTPVersion.hvHTTP11);
@@ -318,7 +306,7 @@ class TElHTTPSClientSessionTest
 	@Test
 	void keepAlivePoliciesChooseConnectionHeader()
 	{
-		try (RawServer server = new RawServer(polite(r -> ok(""))))
+		try (RawServer server = new RawServer(r -> ok("")))
 		{
 			TElHTTPSClient client = new TElHTTPSClient();
 			client.setKeepAlivePolicy(TSBHTTPKeepAlivePolicy.kapNeverKeepAlive);
