@@ -40,13 +40,6 @@ class TElHTTPSClientSessionTest
 		return reply("HTTP/1.1 " + Status + " Moved\r\nLocation: " + Location + "\r\nContent-Length: 0", NONE);
 	}
 
-	static String text(TElMemoryStream Stream)
-	{
-		byte[] b = new byte[(int)Stream.getLength()];
-		Stream.setPosition(0L);
-		Stream.read(b, 0, b.length);
-		return new String(b, StandardCharsets.UTF_8);
-	}
 
 	static int get(TElHTTPSClient client, String url)
 	{
@@ -84,7 +77,7 @@ class TElHTTPSClientSessionTest
 			List<String> targets = new ArrayList<>();
 			server.requests.forEach(r -> targets.add(r.target));
 			assertEquals(List.of("/dir/a", "/dir/b/c?q=1", "/root", "/final", "/last.html"), targets);
-			assertEquals("done /last.html", text(out));
+			assertEquals("done /last.html", TElHTTPSClientTest.text(out));
 		}
 	}
 
@@ -254,7 +247,7 @@ class TElHTTPSClientSessionTest
 			assertNull(server.requests.get(0).header("Authorization"));
 			assertEquals(basic("name:secret"), server.requests.get(1).header("Authorization"));
 			assertEquals("keep-alive", server.requests.get(1).header("Connection"));
-			assertEquals("welcome", text(out));
+			assertEquals("welcome", TElHTTPSClientTest.text(out));
 		}
 	}
 
@@ -280,7 +273,7 @@ class TElHTTPSClientSessionTest
 			assertEquals(url, r.target);
 			assertEquals("origin.invalid:8081", r.header("Host"));
 			assertEquals(basic("pu:pp"), r.header("Proxy-Authorization"));
-			assertEquals("via proxy", text(out));
+			assertEquals("via proxy", TElHTTPSClientTest.text(out));
 		}
 	}
 

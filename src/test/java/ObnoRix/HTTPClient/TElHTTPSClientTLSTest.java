@@ -119,10 +119,6 @@ class TElHTTPSClientTLSTest
 		return c;
 	}
 
-	static String text(TElMemoryStream Stream)
-	{
-		return TElHTTPSClientTest.text(Stream);
-	}
 
 	@Test
 	void httpsGetHandsTheServerChainToTheHandler()
@@ -136,7 +132,7 @@ class TElHTTPSClientTLSTest
 
 		assertEquals(200, LicensedRun.afterRefusal(c, 1, url, () -> c.get(url)));
 		assertEquals("GET /secure", server.requests.get(before));
-		assertEquals(BODY, text(out));
+		assertEquals(BODY, TElHTTPSClientTest.text(out));
 		assertEquals(2, h.seen.size());
 		assertEquals(leaf, h.seen.get(0).getJavaCertificate());
 		assertEquals(ca, h.seen.get(1).getJavaCertificate());
@@ -181,7 +177,7 @@ class TElHTTPSClientTLSTest
 			String url = server.url("/tunnelled");
 
 			assertEquals(200, LicensedRun.afterRefusal(c, 1, url, () -> c.get(url)));
-			assertEquals(BODY, text(out));
+			assertEquals(BODY, TElHTTPSClientTest.text(out));
 			String connect = proxy.heads.get(0);
 			String target = "localhost:" + server.port();
 			assertTrue(connect.startsWith("CONNECT " + target + " HTTP/1.1\r\n"), connect);
