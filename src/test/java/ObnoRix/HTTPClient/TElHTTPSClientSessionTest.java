@@ -40,7 +40,6 @@ class TElHTTPSClientSessionTest
 		return reply("HTTP/1.1 " + Status + " Moved\r\nLocation: " + Location + "\r\nContent-Length: 0", NONE);
 	}
 
-
 	static int get(TElHTTPSClient client, String url)
 	{
 		return LicensedRun.afterRefusal(client, 1, url, () -> client.get(url));
