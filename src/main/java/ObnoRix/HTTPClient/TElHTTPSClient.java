@@ -291,6 +291,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
                   if (IsActive && !IsKeepAliveRetry && !this.FDataSentInRequest) {
                      IsKeepAliveRetry = true;
                      this.resetConnectionPartial();
+                     this.FDoReconnect = true;
                      continue;
                   }
                   break;
@@ -1514,6 +1515,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 		int Size = 0;
 		int OldLen = 0;
 		boolean ReqWithBody = false;
+		boolean ParseAgain = false;
 
 		int tick = (int)SBUtils.getTickCount();
 		FLastOpTick = tick;
@@ -1522,10 +1524,12 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 		{
 			byte[] concatenated = SBUtils.sbConcatArrays(FBuffer, Buffer);
 			FBuffer = concatenated;
-			// Header parsing repeats while the last status was interim (below 200), so the final
-			// header that follows a 1xx block is parsed as well.
-			if (!this.FHeaderParsed || this.FServerStatusCode < 200)
+			// Header parsing repeats while an interim header (below 200, not 101 or 102) was dropped
+			// and bytes remain, so the final header that follows a 1xx block is parsed as well.
+			ParseAgain = !this.FHeaderParsed || this.FServerStatusCode < 200;
+			while (ParseAgain)
 			{
+             ParseAgain = false;
              this.parseHeader(FBuffer);
             if (this.FHeaderParsed)
                 {
@@ -1534,6 +1538,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
                  if (((this.FServerStatusCode < 200)) && ((this.FServerStatusCode != 101))
                     && (this.FServerStatusCode != 102)) {
 						this.FHeaderParsed = false;
+						ParseAgain = (FBuffer != null ? FBuffer.length : 0) > this.FContentStart;
 					} else if ((this.FServerStatusCode == 301) || (this.FServerStatusCode == 302)
 							|| (this.FServerStatusCode == 303) || (this.FServerStatusCode == 307)
 							|| (this.FServerStatusCode == 308))
@@ -2064,7 +2069,9 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 									Tmp = tmpHolder[0];
 								}
 
-								this.FDataSentInRequest = true;
+								// Only a request with body streams after its header counts, so a
+								// header-only request may be retried on a fresh connection.
+								this.FDataSentInRequest = this.FDataSentInRequest || sequenceNumber + FDataStreams.getCount() > 1;
 								FUploaded += ToSend;
 								doProgress(FToUpload, FUploaded, Cancel);
 								if (TSBBoolean.assign(Cancel)) {
@@ -2774,7 +2781,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
             CookiesAdded = 0;
             if (FCookieManager != null) {
                 int[] cookieFormat = new int[1];
-                mgrCookie = FCookieManager.getCookiesForURL(FURLBase2, getSSLEnabled(), cookieFormat);
+                mgrCookie = FCookieManager.getCookiesForURL(FURLBase2, getEnabled(), cookieFormat);
                 Format[0] = cookieFormat[0];
                 if (!SBStrUtils.stringIsEmpty(mgrCookie)) {
                     if (CookiesAdded > 0) {

@@ -75,7 +75,11 @@ final class LicensedRun
 						{
 							c.close(true);
 							Closed = true;
-							throw new EElHTTPSConnectionShutdownError(e.getErrorCode() == 73740 ? 73740 : 100353, "Connection failed due to error %d", e.getErrorCode());
+							if (e.getErrorCode() == 73740)
+							{
+								throw new EElHTTPSConnectionShutdownError(73740, "Certificate validation handler is not assigned. Please handle the OnCertificateValidate event and implement proper certificate validation code there.");
+							}
+							throw new EElHTTPSConnectionShutdownError(100353, "Connection failed due to error %d", e.getErrorCode());
 						}
 					}
 					c.FConnStage = TSBHTTPClientConnStage.csRequest;
@@ -114,6 +118,7 @@ final class LicensedRun
 					{
 						IsKeepAliveRetry = true;
 						c.resetConnectionPartial();
+						c.FDoReconnect = true;
 						continue;
 					}
 					break;

@@ -4,6 +4,7 @@ import static ObnoRix.HTTPClient.RawServer.bytes;
 import static ObnoRix.HTTPClient.RawServer.reply;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ObnoRix.Base.TElMemoryStream;
@@ -11,6 +12,7 @@ import ObnoRix.Base.TSBBoolean;
 import ObnoRix.Base.TSBHTTPVersion;
 import ObnoRix.Base.TSBString;
 import ObnoRix.HTTPCommon.TElCookieManager;
+import ObnoRix.SSLClient.EElSSLClientConnectionLostError;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -383,6 +385,26 @@ class TElHTTPSClientSessionTest
 			assertEquals(200, get(client, url));
 			assertEquals(2, server.heads.size());
 			assertTrue(server.heads.get(1).startsWith("GET / HTTP/1.1\r\n"));
+		}
+	}
+
+	@Test
+	void keptAliveConnectionDroppedAfterTheRequestIsRetried()
+	{
+		try (RawServer server = new RawServer(r -> r.connection == 1 && r.target.equals("/b") || r.target.equals("/p") ? null : ok("again")))
+		{
+			TElHTTPSClient client = new TElHTTPSClient();
+			TElMemoryStream out = new TElMemoryStream();
+			client.setOutputStream(out);
+			client.setHTTPVersion(TSBHTTPVersion.hvHTTP11);
+			assertEquals(200, get(client, server.url("/a")));
+			assertEquals(200, get(client, server.url("/b")));
+			assertEquals(2, server.connections.get());
+			assertEquals("againagain", TElHTTPSClientTest.text(out));
+
+			// a request whose body went out is not sent again
+			assertThrows(EElSSLClientConnectionLostError.class, () -> post(client, server.url("/p"), "once"));
+			assertEquals(2, server.connections.get());
 		}
 	}
 

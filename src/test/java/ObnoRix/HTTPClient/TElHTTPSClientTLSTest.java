@@ -12,6 +12,7 @@ import ObnoRix.Base.TElX509CertificateValidateResult;
 import ObnoRix.Base.TElX509CertificateValidator;
 import ObnoRix.Base.TSBCertificateValidateEvent;
 import ObnoRix.Base.TSBCertificateValidity;
+import ObnoRix.HTTPCommon.TElCookieManager;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -160,6 +161,19 @@ class TElHTTPSClientTLSTest
 	}
 
 	@Test
+	void secureCookiesAreSentBackOverHttps()
+	{
+		TElHTTPSClient c = client(new TElMemoryStream());
+		c.setOnCertificateValidate(new Handler(TSBCertificateValidity.cvOk).event());
+		c.setCookieManager(new TElCookieManager());
+		String set = server.url("/set"), next = server.url("/next");
+		assertEquals(200, LicensedRun.afterRefusal(c, 1, set, () -> c.get(set)));
+		assertEquals(200, LicensedRun.afterRefusal(c, 1, next, () -> c.get(next)));
+		String head = server.heads.stream().filter(h -> h.startsWith("GET /next ")).findFirst().orElseThrow();
+		assertTrue(head.contains("\r\nCookie: s=1; p=2\r\n"), head);
+	}
+
+	@Test
 	void httpsThroughAProxyTunnel()
 	{
 		try (Proxy proxy = new Proxy(200))
@@ -264,6 +278,7 @@ class TElHTTPSClientTLSTest
 	static final class TlsServer implements AutoCloseable
 	{
 		final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+		final List<String> heads = Collections.synchronizedList(new ArrayList<>());
 		final ServerSocket socket;
 
 		TlsServer(PrivateKey Key, X509Certificate... Chain) throws Exception
@@ -301,7 +316,9 @@ class TElHTTPSClientTLSTest
 				if (h != null)
 				{
 					requests.add(h.substring(0, h.indexOf(" HTTP/")));
-					S.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + BODY.length() + "\r\nConnection: close\r\n\r\n" + BODY)
+					heads.add(h);
+					String cookies = h.startsWith("GET /set ") ? "Set-Cookie: s=1; Secure; Path=/\r\nSet-Cookie: p=2; Path=/\r\n" : "";
+					S.getOutputStream().write(("HTTP/1.1 200 OK\r\n" + cookies + "Content-Length: " + BODY.length() + "\r\nConnection: close\r\n\r\n" + BODY)
 						.getBytes(StandardCharsets.ISO_8859_1));
 				}
 			}

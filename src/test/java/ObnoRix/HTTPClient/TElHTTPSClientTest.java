@@ -149,4 +149,19 @@ class TElHTTPSClientTest
 			assertEquals(0L, none.getLength());
 		}
 	}
+
+	@Test
+	void interimReplyAndFinalReplyInOneRead()
+	{
+		try (RawServer server = new RawServer(r -> reply("HTTP/1.1 103 Early Hints\r\nLink: </style.css>; rel=preload\r\n\r\n"
+			+ "HTTP/1.1 200 OK\r\nContent-Length: 5", bytes("hello"))))
+		{
+			TElHTTPSClient client = new TElHTTPSClient();
+			TElMemoryStream out = new TElMemoryStream();
+			client.setOutputStream(out);
+			String url = server.url("/");
+			assertEquals(200, LicensedRun.afterRefusal(client, 1, url, () -> client.get(url)));
+			assertEquals("hello", text(out));
+		}
+	}
 }
