@@ -3831,8 +3831,8 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
           ParamValue = valueRef[0];
           if ( !TSBBoolean.assign(ValueExists) )
           {
-            // a name ending with '=' keeps the '=' unencoded
-            if ( ParamName.charAt(((ParamName == null) ? 0 : ParamName.length()) - 1) != '=' )
+            // a name ending with '=' keeps the '=' unencoded; an empty name gives an empty piece
+            if ( SBStrUtils.stringIsEmpty(ParamName) || ParamName.charAt(((ParamName == null) ? 0 : ParamName.length()) - 1) != '=' )
               EncVal = SBEncoding.urlEncode(ParamName, Charset);
             else
               EncVal = SBEncoding.urlEncode(SBStrUtils.stringSubstring(ParamName, 1, ((ParamName == null) ? 0 : ParamName.length()) - 1), Charset) + '=';

@@ -77,12 +77,12 @@ public class TElRESTClient extends TElHTTPSClient {
                 ctLength = Ct.length();
             }
             int ctLen = ctLength;
-            // everything after "charset=" except ';' characters
+            // everything after "charset=" up to the next ';', which ends the parameter
             for (i = p + 8; i <= ctLen; i++) {
-                // A ';' is skipped rather than ending the copy, so any later parameters stay in
-                // the result with their ';' removed.
                 if (Ct.charAt(i - 1) != ';') {
                     Enc = Enc + Ct.charAt(i - 1);
+                } else {
+                    break;
                 }
             }
             result = Enc;

@@ -183,10 +183,11 @@ class TElHTTPSClientBodyTest
 			fields.add("a=1");
 			fields.add("b");
 			fields.add("c d=\u00e9&");
+			fields.add("");
 			assertEquals(200, LicensedRun.afterRefusal(client, 2, url,
 				() -> client.postWebForm(url, fields, "", "", null, "", false)));
 			assertEquals("application/x-www-form-urlencoded", last(server).header("Content-Type"));
-			assertEquals("a=1&b&c+d=%C3%A9%26", latin1(last(server).body));
+			assertEquals("a=1&b&c+d=%C3%A9%26&", latin1(last(server).body));
 
 			TElStringList one = new TElStringList();
 			one.add("x=1");

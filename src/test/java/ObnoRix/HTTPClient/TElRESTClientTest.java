@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 class TElRESTClientTest
 {
-	/** Answers by path: /json, /xml, /latin1, /odd-charset, /bad-json, /bad-xml, anything else 204. */
+	/** Answers by path: /json, /xml, /latin1, /latin1-flowed, /odd-charset, /bad-json, /bad-xml, anything else 204. */
 	static RawServer server()
 	{
 		return new RawServer(r -> {
@@ -30,6 +30,8 @@ class TElRESTClientTest
 				return ok("text/xml; charset=utf-8", "<answer><v>1</v></answer>");
 			case "/latin1":
 				return ok("text/plain; charset=iso-8859-1", "caf\u00e9");
+			case "/latin1-flowed":
+				return ok("text/plain; charset=iso-8859-1; format=flowed", "caf\u00e9");
 			case "/odd-charset":
 				return ok("text/plain; charset=x-no-such-set", "hi");
 			case "/bad-json":
@@ -160,6 +162,11 @@ class TElRESTClientTest
 			String url = server.url("/latin1");
 			assertEquals(200, LicensedRun.afterRefusal(client, 1, url, () -> client.get(url)));
 			assertEquals(0, client.getResponseType());
+			assertEquals("caf\u00e9", client.getResponseText());
+
+			// a parameter after the charset is not part of its name
+			String flowed = server.url("/latin1-flowed");
+			assertEquals(200, LicensedRun.afterRefusal(client, 1, flowed, () -> client.get(flowed)));
 			assertEquals("caf\u00e9", client.getResponseText());
 
 			String odd = server.url("/odd-charset");
