@@ -212,7 +212,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
                   // written is treated as dropped by the peer, so it is closed quietly and
                   // reopened below.
                   if (this.getActive() && this.FSocket.canReceive(0)) {
-                     $performRequest$761$resetClosedSocket(nestedVars);
+                     resetClosedSocket(nestedVars);
                   }
 
                   this.initiateRequest(this.FRequestMethod, CurURL);
@@ -328,7 +328,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
    }
 
    // Closes a connection the server has already shut down, without reporting the closing
-   public static final void $performRequest$761$resetClosedSocket(SBHTTPSClientNestedVars184 parentFrame) {
+   public static final void resetClosedSocket(SBHTTPSClientNestedVars184 parentFrame) {
       parentFrame.client.FReportClosing = false;
 
       try {
@@ -425,40 +425,40 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
     */
    protected final void composeRequest(int Method, String Path) {
       String Cookies = "";
-      String Tmp = "";
-      String Tmp2 = "";
+      String RequestLine = "";
+      String MethodName = "";
       int Format;
       if (Method == 0) {
-         Tmp2 = this.FCustomRequestMethod;
+         MethodName = this.FCustomRequestMethod;
       } else {
-         Tmp2 = SBHTTPSConstants.HTTPCommandStrings[Method - 1];
+         MethodName = SBHTTPSConstants.HTTPCommandStrings[Method - 1];
       }
 
-      String[] tmpRef = new String[1];
-      system.fpc_initialize_array_unicodestring(tmpRef, 0);
-      tmpRef[0] = Tmp;
+      String[] requestLineRef = new String[1];
+      system.fpc_initialize_array_unicodestring(requestLineRef, 0);
+      requestLineRef[0] = RequestLine;
       String[] parts = new String[5];
       system.fpc_initialize_array_unicodestring(parts, 0);
-      parts[0] = Tmp2;
+      parts[0] = MethodName;
       parts[1] = " ";
       parts[2] = SBHTTPSClient.safePath(Path);
       parts[3] = " ";
       // Joined as method, space, path, space, version. For example, "GET", "/a" and "HTTP/1.1"
       // give "GET /a HTTP/1.1".
       parts[4] = SBHTTPSConstants.HTTPVersionStrings[this.FVersion.fpcOrdinal()];
-      system.fpc_unicodestr_concat_multi(tmpRef, parts);
-      Tmp = tmpRef[0];
-      this.getRequestHeaders().insert(0, Tmp);
-      tmpRef = new String[1];
-      system.fpc_initialize_array_unicodestring(tmpRef, 0);
-      tmpRef[0] = Tmp;
-      SBUtils.releaseString(tmpRef);
-      Tmp = tmpRef[0];
-      String[] tmp2Ref = new String[1];
-      system.fpc_initialize_array_unicodestring(tmp2Ref, 0);
-      tmp2Ref[0] = Tmp2;
-      SBUtils.releaseString(tmp2Ref);
-      Tmp2 = tmp2Ref[0];
+      system.fpc_unicodestr_concat_multi(requestLineRef, parts);
+      RequestLine = requestLineRef[0];
+      this.getRequestHeaders().insert(0, RequestLine);
+      requestLineRef = new String[1];
+      system.fpc_initialize_array_unicodestring(requestLineRef, 0);
+      requestLineRef[0] = RequestLine;
+      SBUtils.releaseString(requestLineRef);
+      RequestLine = requestLineRef[0];
+      String[] methodNameRef = new String[1];
+      system.fpc_initialize_array_unicodestring(methodNameRef, 0);
+      methodNameRef[0] = MethodName;
+      SBUtils.releaseString(methodNameRef);
+      MethodName = methodNameRef[0];
       int[] formatRef = new int[1];
       Cookies = this.aGetRequestCookies(Path, formatRef);
       Format = formatRef[0];
@@ -789,18 +789,16 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 			{
 				byte[][] tmpSHolder = new byte[1][];
 				system.fpc_initialize_array_dynarr(tmpSHolder, 0);
-				byte[][] tmpSCell = tmpSHolder;
-				tmpSCell[0] = TmpS;
-				SBUtils.setLength(tmpSCell, 0);
-				TmpS = tmpSCell[0];
+				tmpSHolder[0] = TmpS;
+				SBUtils.setLength(tmpSHolder, 0);
+				TmpS = tmpSHolder[0];
 			}
 			{
 				byte[][] verHolder = new byte[1][];
 				system.fpc_initialize_array_dynarr(verHolder, 0);
-				byte[][] verCell = verHolder;
-				verCell[0] = Ver;
-				SBUtils.setLength(verCell, 0);
-				Ver = verCell[0];
+				verHolder[0] = Ver;
+				SBUtils.setLength(verHolder, 0);
+				Ver = verHolder[0];
 			}
 			// the delimiter and the end-of-header index are returned through one-element arrays
 			byte[][] delimiterCell = new byte[1][];
@@ -891,10 +889,10 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 				{
 					if (FTransferEncodings != null)
 					{
-						java.lang.Object[] tempObj10 = new java.lang.Object[1];
-						tempObj10[0] = FTransferEncodings;
-						SBUtils.freeAndNil(tempObj10);
-						FTransferEncodings = (TElStringList)tempObj10[0];
+						java.lang.Object[] transferEncodingsHolder = new java.lang.Object[1];
+						transferEncodingsHolder[0] = FTransferEncodings;
+						SBUtils.freeAndNil(transferEncodingsHolder);
+						FTransferEncodings = (TElStringList)transferEncodingsHolder[0];
 					}
 					{
 						{
@@ -931,19 +929,17 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 						{
 							FCurHeader = FResponseHeaders.getString(i);
 							{
-								String[] nameHolder = new String[1];
-								system.fpc_initialize_array_unicodestring(nameHolder, 0);
-								String[] nameParts = nameHolder;
-								String[] valueHolder = new String[1];
-								system.fpc_initialize_array_unicodestring(valueHolder, 0);
-								String[] valueParts = valueHolder;
+								String[] nameRef = new String[1];
+								system.fpc_initialize_array_unicodestring(nameRef, 0);
+								String[] valueRef = new String[1];
+								system.fpc_initialize_array_unicodestring(valueRef, 0);
 								// Split on the first colon. A line without one keeps its trimmed,
 								// uppercased text as the name, and its value stays as the split
 								// returned it.
-								boolean stringSplitPV = SBStrUtils.stringSplitPV(FCurHeader, nameParts, valueParts, (char) 58);
-				HeaderName = nameParts[0];
-				HeaderValue = valueParts[0];
-								if (!stringSplitPV)
+								boolean colonFound = SBStrUtils.stringSplitPV(FCurHeader, nameRef, valueRef, (char) 58);
+				HeaderName = nameRef[0];
+				HeaderValue = valueRef[0];
+								if (!colonFound)
 								{
 									HeaderName = SBStrUtils.stringToUpper(SBStrUtils.stringTrim(FCurHeader));
 								}
@@ -1021,10 +1017,10 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 										finally
 										{
 											{
-												java.lang.Object[] tempObj12 = new java.lang.Object[1];
-												tempObj12[0] = Tokenizer;
-												SBUtils.freeAndNil(tempObj12);
-												Tokenizer = (TElStringTokenizer)tempObj12[0];
+												java.lang.Object[] tokenizerHolder = new java.lang.Object[1];
+												tokenizerHolder[0] = Tokenizer;
+												SBUtils.freeAndNil(tokenizerHolder);
+												Tokenizer = (TElStringTokenizer)tokenizerHolder[0];
 											}
 										}
 
@@ -1161,20 +1157,18 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 						HeaderValue = "";
 						FCurHeader = "";
 						{
-							byte[][] tmpSHolder2 = new byte[1][];
-							system.fpc_initialize_array_dynarr(tmpSHolder2, 0);
-							byte[][] tmpSCell2 = tmpSHolder2;
-							tmpSCell2[0] = TmpS;
-							SBUtils.releaseArray(tmpSCell2);
-							TmpS = tmpSCell2[0];
+							byte[][] tmpSHolder = new byte[1][];
+							system.fpc_initialize_array_dynarr(tmpSHolder, 0);
+							tmpSHolder[0] = TmpS;
+							SBUtils.releaseArray(tmpSHolder);
+							TmpS = tmpSHolder[0];
 						}
 						{
-							byte[][] verHolder2 = new byte[1][];
-							system.fpc_initialize_array_dynarr(verHolder2, 0);
-							byte[][] verCell2 = verHolder2;
-							verCell2[0] = Ver;
-							SBUtils.releaseArray(verCell2);
-							Ver = verCell2[0];
+							byte[][] verHolder = new byte[1][];
+							system.fpc_initialize_array_dynarr(verHolder, 0);
+							verHolder[0] = Ver;
+							SBUtils.releaseArray(verHolder);
+							Ver = verHolder[0];
 						}
 						// The header counts as parsed before the progress handler runs. If the
 						// handler cancels, FContentStart is not set and the processors are not
@@ -1243,10 +1237,9 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 				{
 					byte[][] doubleDelimHolder = new byte[1][];
 					system.fpc_initialize_array_dynarr(doubleDelimHolder, 0);
-					byte[][] doubleDelimCell = doubleDelimHolder;
-					doubleDelimCell[0] = DoubleDelim;
-					SBUtils.releaseArray(doubleDelimCell);
-					DoubleDelim = doubleDelimCell[0];
+					doubleDelimHolder[0] = DoubleDelim;
+					SBUtils.releaseArray(doubleDelimHolder);
+					DoubleDelim = doubleDelimHolder[0];
 				}
 			}
 
@@ -2410,33 +2403,33 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
         else
             DefaultProtocol = "https";
         {
-            String[] stemp0 = new String[1];
-            stemp0[0] = Protocol;
-            String[] stemp1 = new String[1];
-            stemp1[0] = FCurUsername;
-            String[] stemp2 = new String[1];
-            stemp2[0] = FCurPassword;
-            String[] stemp3 = new String[1];
-            stemp3[0] = Host;
-            short[] stemp4 = new short[1];
-            stemp4[0] = (short) Port;
-            String[] stemp5 = new String[1];
-            stemp5[0] = Path;
-            String[] stemp6 = new String[1];
-            stemp6[0] = Anchor;
-            String[] stemp7 = new String[1];
-            stemp7[0] = Params;
-            SBStrUtils.parseURL(URL, false, stemp0, stemp1, stemp2, stemp3, stemp4, stemp5, stemp6, stemp7, DefaultProtocol);
-            Protocol = stemp0[0];
-            FCurUsername = stemp1[0];
-            FCurPassword = stemp2[0];
-            Host = stemp3[0];
+            String[] protocolRef = new String[1];
+            protocolRef[0] = Protocol;
+            String[] userRef = new String[1];
+            userRef[0] = FCurUsername;
+            String[] passwordRef = new String[1];
+            passwordRef[0] = FCurPassword;
+            String[] hostRef = new String[1];
+            hostRef[0] = Host;
+            short[] portRef = new short[1];
+            portRef[0] = (short) Port;
+            String[] pathRef = new String[1];
+            pathRef[0] = Path;
+            String[] anchorRef = new String[1];
+            anchorRef[0] = Anchor;
+            String[] paramsRef = new String[1];
+            paramsRef[0] = Params;
+            SBStrUtils.parseURL(URL, false, protocolRef, userRef, passwordRef, hostRef, portRef, pathRef, anchorRef, paramsRef, DefaultProtocol);
+            Protocol = protocolRef[0];
+            FCurUsername = userRef[0];
+            FCurPassword = passwordRef[0];
+            Host = hostRef[0];
             // The parsed port is a signed short; the mask turns negative values back into
             // 0..65535, e.g. -1 becomes 65535.
-            Port = stemp4[0] & 0xffff;
-            Path = stemp5[0];
-            Anchor = stemp6[0];
-            Params = stemp7[0];
+            Port = portRef[0] & 0xffff;
+            Path = pathRef[0];
+            Anchor = anchorRef[0];
+            Params = paramsRef[0];
         }
         if (SBStrUtils.stringEquals(Protocol, "https", true) || SBStrUtils.stringEquals(Protocol, "wss", true))
             IsHTTPS = true;
@@ -2495,46 +2488,46 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
         // Port is still 0 only for an unrecognised scheme, so the base URL omits the port;
         // otherwise the port is always written, even when it is the default.
         if (Port == 0) {
-            String[] stemp8 = new String[1];
-            stemp8[0] = FURLBase;
-            String[] stemp9 = new String[3];
-            stemp9[0] = Protocol;
-            stemp9[1] = "://";
-            stemp9[2] = Host;
-            system.fpc_unicodestr_concat_multi(stemp8, stemp9);
-            FURLBase = stemp8[0];
+            String[] urlBaseRef = new String[1];
+            urlBaseRef[0] = FURLBase;
+            String[] parts = new String[3];
+            parts[0] = Protocol;
+            parts[1] = "://";
+            parts[2] = Host;
+            system.fpc_unicodestr_concat_multi(urlBaseRef, parts);
+            FURLBase = urlBaseRef[0];
         }
         else {
-            String[] stemp10 = new String[1];
-            stemp10[0] = FURLBase;
-            String[] stemp11 = new String[5];
-            stemp11[0] = Protocol;
-            stemp11[1] = "://";
-            stemp11[2] = Host;
-            stemp11[3] = ":";
-            stemp11[4] = SBStrUtils.intToStr(Port);
-            system.fpc_unicodestr_concat_multi(stemp10, stemp11);
-            FURLBase = stemp10[0];
+            String[] urlBaseRef = new String[1];
+            urlBaseRef[0] = FURLBase;
+            String[] parts = new String[5];
+            parts[0] = Protocol;
+            parts[1] = "://";
+            parts[2] = Host;
+            parts[3] = ":";
+            parts[4] = SBStrUtils.intToStr(Port);
+            system.fpc_unicodestr_concat_multi(urlBaseRef, parts);
+            FURLBase = urlBaseRef[0];
         }
         if (system.fpc_unicodestr_compare_equal(Path, "/") != 0) {
-            String[] stemp12 = new String[1];
-            stemp12[0] = FURLBase2;
-            system.fpc_unicodestr_concat(stemp12, FURLBase, initiateRequestGetDirStr(this, Path));
-            FURLBase2 = stemp12[0];
+            String[] urlBase2Ref = new String[1];
+            urlBase2Ref[0] = FURLBase2;
+            system.fpc_unicodestr_concat(urlBase2Ref, FURLBase, initiateRequestGetDirStr(this, Path));
+            FURLBase2 = urlBase2Ref[0];
         }
         else {
-            String[] stemp13 = new String[1];
-            stemp13[0] = FURLBase2;
-            system.fpc_unicodestr_concat(stemp13, FURLBase, Path);
-            FURLBase2 = stemp13[0];
+            String[] urlBase2Ref = new String[1];
+            urlBase2Ref[0] = FURLBase2;
+            system.fpc_unicodestr_concat(urlBase2Ref, FURLBase, Path);
+            FURLBase2 = urlBase2Ref[0];
         }
         {
-            String[] stemp14 = new String[1];
-            stemp14[0] = Path;
+            String[] pathRef = new String[1];
+            pathRef[0] = Path;
             // Params is appended only after FURLBase2 is built, so it never affects the directory
             // part.
-            system.fpc_unicodestr_concat(stemp14, Path, Params);
-            Path = stemp14[0];
+            system.fpc_unicodestr_concat(pathRef, Path, Params);
+            Path = pathRef[0];
         }
         setUpHeaders();
         FChunkedReq = false;
@@ -2562,7 +2555,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
                             FToUpload = 0;
                             // Sums each stream's bytes after its start offset, e.g. streams of 100
                             // bytes with start 10 and 50 bytes with start 0 give 90 + 50 = 140.
-                            for (int stmp = FDataStreams.getCount() - 1; i <= stmp; i++) {
+                            for (int last = FDataStreams.getCount() - 1; i <= last; i++) {
                                 long start = ((TElDataStream) (FDataStreams.getItem(i))).getStart();
                                 Size = SBStreams.streamSize(((TElDataStream) (FDataStreams.getItem(i))).getStream()) - start;
                                 FToUpload += Size;
@@ -2608,11 +2601,11 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
         composeRequest(Method, Path);
         doPreparedHeaders(FRequestHeaders);
         {
-        	String[] stemp15 = new String[1];
-        	stemp15[0] = "";
+        	String[] requestRef = new String[1];
+        	requestRef[0] = "";
         	// The appended CRLF adds the empty line that ends the HTTP header block.
-        	system.fpc_unicodestr_concat(stemp15, getRequestHeaders().getText(), "\r\n");
-        	Request = SBUtils.bytesOfString(stemp15[0]);
+        	system.fpc_unicodestr_concat(requestRef, getRequestHeaders().getText(), "\r\n");
+        	Request = SBUtils.bytesOfString(requestRef[0]);
         }
         FRequestMethod = Method;
         HeaderStream = new TElMemoryStream();
@@ -2641,10 +2634,10 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
         Params = "";
         {
             // The request bytes are released once copied into HeaderStream.
-            byte[][] stemp16 = new byte[1][];
-            stemp16[0] = Request;
-            SBUtils.releaseArray(stemp16);
-            Request = stemp16[0];
+            byte[][] requestRef = new byte[1][];
+            requestRef[0] = Request;
+            SBUtils.releaseArray(requestRef);
+            Request = requestRef[0];
         }
     }
     
@@ -2674,7 +2667,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
         boolean result = false;
         int K = 0;
         result = false;
-        for (int stmp = owner.FDataStreams.getCount() - 1, i = 0; i <= stmp; i++)
+        for (int last = owner.FDataStreams.getCount() - 1, i = 0; i <= last; i++)
         {
             K = i;
             try 
@@ -2686,16 +2679,16 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
                     return result;
                 }
             }
-            catch(Exception __e) 
+            catch(Exception e) 
             {
                 // An exception the default handler does not claim is treated as an undefined
                 // length; otherwise it is rethrown.
-                if (!SBUtils.defaultExceptionHandler(__e)) {
+                if (!SBUtils.defaultExceptionHandler(e)) {
                     result = true;
                     return result;
                 } 
                 else
-                    throw __e; 
+                    throw e; 
             }
         }
         return result;
@@ -2706,22 +2699,22 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
      Returns true if any header line starts with HeaderStr (case-insensitive).
     */
     protected final boolean isHeaderByValue(TElStringList Headers, String HeaderStr) {
-        String s1 = "";
-        String s2 = "";
+        String UpperHeaderStr = "";
+        String UpperLineStart = "";
         boolean result = false;
         int i = 0;
         result = false;
-        s1 = SBStrUtils.stringToUpper(HeaderStr);
-        for (int stmp = Headers.getCount() - 1; i <= stmp; i++)
+        UpperHeaderStr = SBStrUtils.stringToUpper(HeaderStr);
+        for (int last = Headers.getCount() - 1; i <= last; i++)
         {
             String line = Headers.getString(i);
             int lineLen = (line == null) ? 0 : line.length();
-            int s1Len = (s1 == null) ? 0 : s1.length();
+            int upperHeaderStrLen = (UpperHeaderStr == null) ? 0 : UpperHeaderStr.length();
             // Lines shorter than HeaderStr are skipped; matching is by prefix, so "Content" also
             // matches "Content-Length: 5".
-            if (s1Len <= lineLen) {
-                s2 = SBStrUtils.stringToUpper(SBStrUtils.stringSubstring(Headers.getString(i), 1, s1Len));
-                if (system.fpc_unicodestr_compare_equal(s1, s2) != 0)
+            if (upperHeaderStrLen <= lineLen) {
+                UpperLineStart = SBStrUtils.stringToUpper(SBStrUtils.stringSubstring(Headers.getString(i), 1, upperHeaderStrLen));
+                if (system.fpc_unicodestr_compare_equal(UpperHeaderStr, UpperLineStart) != 0)
                     result = false;
                 else
                     result = true;
@@ -2729,8 +2722,8 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
                     break;
             }
         }
-        s1 = "";
-        s2 = "";
+        UpperHeaderStr = "";
+        UpperLineStart = "";
         return result;
     }
     
@@ -2805,11 +2798,11 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
             }
 
             if (FRequestCookies.getCount() > 0) {
-                int tempVar = FRequestCookies.getCount() - 1;
+                int last = FRequestCookies.getCount() - 1;
                 index = 0;
                 // The loop visits indices 0 to Count-1. The decrement before the do-while makes
                 // the first increment land on 0.
-                if (tempVar >= index) {
+                if (last >= index) {
                     index--;
                     do {
                         index++;
@@ -2819,7 +2812,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 
                         strbuf.append(FRequestCookies.getString(index));
                         CookiesAdded++;
-                    } while (!(tempVar == index));
+                    } while (!(last == index));
                 }
             }
 
@@ -3320,10 +3313,9 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 		this.FCustomRequestMethod = "";
 		byte[][] bufferHolder = new byte[1][];
 		system.fpc_initialize_array_dynarr(bufferHolder, 0);
-		byte[][] bufferArray = bufferHolder;
-		bufferArray[0] = FBuffer;
-		SBUtils.releaseArray(bufferArray);
-		FBuffer = bufferArray[0];
+		bufferHolder[0] = FBuffer;
+		SBUtils.releaseArray(bufferHolder);
+		FBuffer = bufferHolder[0];
 		this.FHTTPProxyHost = "";
 		this.FHTTPProxyUsername = "";
 		this.FHTTPProxyPassword = "";
@@ -3337,10 +3329,9 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 		this.FOutputStream = null;
 		byte[][] delimiterHolder = new byte[1][];
 		system.fpc_initialize_array_dynarr(delimiterHolder, 0);
-		byte[][] delimiterArray = delimiterHolder;
-		delimiterArray[0] = FDelimiter;
-		SBUtils.releaseArray(delimiterArray);
-		FDelimiter = delimiterArray[0];
+		delimiterHolder[0] = FDelimiter;
+		SBUtils.releaseArray(delimiterHolder);
+		FDelimiter = delimiterHolder[0];
 		// Inherited teardown comes last, after every field owned by this class has been released.
 		super.Destroy();
 	}
@@ -3436,56 +3427,51 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 			((TElHTTPParams)Transport.getRequestParameters()).getCustomHeaders().add("Upgrade: websocket");
 			((TElHTTPParams)Transport.getRequestParameters()).getCustomHeaders().add(
 				"Sec-WebSocket-Version: 13");
-			TElStringList customHeaders1 = ((TElHTTPParams)Transport.getRequestParameters()).getCustomHeaders();
-			String customHeader1 = "";
-			String[] customHeader1Holder = new String[1];
-			system.fpc_initialize_array_unicodestring(customHeader1Holder, 0);
-			String[] customHeader1Ref = customHeader1Holder;
-			customHeader1Ref[0] = customHeader1;
-			system.fpc_unicodestr_concat(customHeader1Ref, "Sec-WebSocket-Key: ", Key);
-			customHeaders1.add(customHeader1Ref[0]);
+			TElStringList customHeaders = ((TElHTTPParams)Transport.getRequestParameters()).getCustomHeaders();
+			String keyHeader = "";
+			String[] keyHeaderRef = new String[1];
+			system.fpc_initialize_array_unicodestring(keyHeaderRef, 0);
+			keyHeaderRef[0] = keyHeader;
+			system.fpc_unicodestr_concat(keyHeaderRef, "Sec-WebSocket-Key: ", Key);
+			customHeaders.add(keyHeaderRef[0]);
 			// Optional headers are added only when non-empty; null is treated as empty.
 			Ext = TempClient.getProtocolStr();
-			int len1 = 0;
+			int protocolLen = 0;
 			if (Ext == null)
 			{
-				len1 = 0;
+				protocolLen = 0;
 			}
 			else
 			{
-				len1 = Ext.length();
+				protocolLen = Ext.length();
 			}
-			if (len1 > 0)
+			if (protocolLen > 0)
 			{
-				TElStringList customHeaders2 = ((TElHTTPParams)Transport.getRequestParameters()).getCustomHeaders();
-				String customHeader2 = "";
-				String[] customHeader2Holder = new String[1];
-				system.fpc_initialize_array_unicodestring(customHeader2Holder, 0);
-				String[] customHeader2Ref = customHeader2Holder;
-				customHeader2Ref[0] = customHeader2;
-				system.fpc_unicodestr_concat(customHeader2Ref, "Sec-WebSocket-Protocol: ", Ext);
-				customHeaders2.add(customHeader2Ref[0]);
+				String protocolHeader = "";
+				String[] protocolHeaderRef = new String[1];
+				system.fpc_initialize_array_unicodestring(protocolHeaderRef, 0);
+				protocolHeaderRef[0] = protocolHeader;
+				system.fpc_unicodestr_concat(protocolHeaderRef, "Sec-WebSocket-Protocol: ", Ext);
+				customHeaders.add(protocolHeaderRef[0]);
 			}
 			Ext = TempClient.getExtensionsStr();
-			int len2 = 0;
+			int extensionsLen = 0;
 			if (Ext == null)
 			{
-				len2 = 0;
+				extensionsLen = 0;
 			}
 			else
 			{
-				len2 = Ext.length();
+				extensionsLen = Ext.length();
 			}
-			if (len2 > 0)
+			if (extensionsLen > 0)
 			{
-				TElStringList customHeaders3 = ((TElHTTPParams)Transport.getRequestParameters()).getCustomHeaders();
-				String customHeader3 = "";
-				String[] customHeader3Holder = new String[1];
-				system.fpc_initialize_array_unicodestring(customHeader3Holder, 0);
-				String[] customHeader3Ref = customHeader3Holder;
-				customHeader3Ref[0] = customHeader3;
-				system.fpc_unicodestr_concat(customHeader3Ref, "Sec-WebSocket-Extensions: ", Ext);
-				customHeaders3.add(customHeader3Ref[0]);
+				String extensionsHeader = "";
+				String[] extensionsHeaderRef = new String[1];
+				system.fpc_initialize_array_unicodestring(extensionsHeaderRef, 0);
+				extensionsHeaderRef[0] = extensionsHeader;
+				system.fpc_unicodestr_concat(extensionsHeaderRef, "Sec-WebSocket-Extensions: ", Ext);
+				customHeaders.add(extensionsHeaderRef[0]);
 			}
 			result = Transport.get(URL);
 			if (result == 101)
@@ -3551,10 +3537,10 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 		if (result != 101)
 		{
 			Transport.close(true);
-			Object[] TempClientHolder2 = new Object[1];
-			TempClientHolder2[0] = TempClient;
-			SBUtils.freeAndNil(TempClientHolder2);
-			TempClient = (TElWebSocketClient)TempClientHolder2[0];
+			Object[] TempClientHolder = new Object[1];
+			TempClientHolder[0] = TempClient;
+			SBUtils.freeAndNil(TempClientHolder);
+			TempClient = (TElWebSocketClient)TempClientHolder[0];
 		}
 		return result;
 	}
@@ -3795,8 +3781,8 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
     TSBBoolean ValueExists = new TSBBoolean();
     byte[] Buf = new byte[0];
     String s = "";
-    byte[] Tmp1 = new byte[0];
-    byte[] Tmp2 = new byte[0];
+    byte[] OldBuf = new byte[0];
+    byte[] PieceBuf = new byte[0];
     // Starts false so that splitParam alone decides whether each field carries a value.
     TSBBoolean.assign(false).fpcDeepCopy(ValueExists);
     FDataStreams.clear();
@@ -3843,32 +3829,32 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
             // separately so that the '=' and '&' separators stay literal.
             EncVal = SBEncoding.urlEncode(ParamName, Charset) + '=' + SBEncoding.urlEncode(ParamValue, Charset);
           }
-          Tmp1 = Buf;
+          OldBuf = Buf;
           // Only pieces after the first get a leading '&', so the body never starts or ends with
           // one.
           if ( i != 0 )
-            Tmp2 = SBUtils.bytesOfString("&" + EncVal);
+            PieceBuf = SBUtils.bytesOfString("&" + EncVal);
           else
-            Tmp2 = SBUtils.bytesOfString(EncVal);
-          Buf = SBUtils.sbConcatArrays(Tmp1, Tmp2);
-          byte[][] tempRef = new byte[1][];
-          system.fpc_initialize_array_dynarr(tempRef, 0);
-          tempRef[0] = Tmp1;
-          SBUtils.releaseArray(tempRef);
-          Tmp1 = tempRef[0];
-          byte[][] tempRef71 = new byte[1][];
-          system.fpc_initialize_array_dynarr(tempRef71, 0);
-          tempRef71[0] = Tmp2;
-          SBUtils.releaseArray(tempRef71);
-          Tmp2 = tempRef71[0];
+            PieceBuf = SBUtils.bytesOfString(EncVal);
+          Buf = SBUtils.sbConcatArrays(OldBuf, PieceBuf);
+          byte[][] oldBufRef = new byte[1][];
+          system.fpc_initialize_array_dynarr(oldBufRef, 0);
+          oldBufRef[0] = OldBuf;
+          SBUtils.releaseArray(oldBufRef);
+          OldBuf = oldBufRef[0];
+          byte[][] pieceBufRef = new byte[1][];
+          system.fpc_initialize_array_dynarr(pieceBufRef, 0);
+          pieceBufRef[0] = PieceBuf;
+          SBUtils.releaseArray(pieceBufRef);
+          PieceBuf = pieceBufRef[0];
         }
         MemStream = new TElMemoryStream();
         MemStream.write(Buf, 0, Buf != null ? Buf.length : 0);
-        byte[][] tempRef72 = new byte[1][];
-        system.fpc_initialize_array_dynarr(tempRef72, 0);
-        tempRef72[0] = Buf;
-        SBUtils.releaseArray(tempRef72);
-        Buf = tempRef72[0];
+        byte[][] fieldsBufRef = new byte[1][];
+        system.fpc_initialize_array_dynarr(fieldsBufRef, 0);
+        fieldsBufRef[0] = Buf;
+        SBUtils.releaseArray(fieldsBufRef);
+        Buf = fieldsBufRef[0];
         MemStream.setPosition(0);
         FDataStreams.add(new TElDataStream(MemStream, true));
       }
@@ -3882,11 +3868,11 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
       Boundary = "-----------------------------114782935826962";
       // the header boundary omits the two leading dashes that the body delimiters carry
       ((TElHTTPParams)(FRequestParameters)).setContentType("multipart/form-data; boundary=" + SBStrUtils.stringSubstring(Boundary, 3, ((Boundary == null) ? 0 : Boundary.length()) - 2));
-      byte[][] bufRef73 = new byte[1][];
-      system.fpc_initialize_array_dynarr(bufRef73, 0);
-      bufRef73[0] = Buf;
-      SBUtils.setLength(bufRef73, 0);
-      Buf = bufRef73[0];
+      byte[][] bufRef = new byte[1][];
+      system.fpc_initialize_array_dynarr(bufRef, 0);
+      bufRef[0] = Buf;
+      SBUtils.setLength(bufRef, 0);
+      Buf = bufRef[0];
       if ( Fields != null )
       {
         if ( Fields.getCount() > 0 )
@@ -3907,30 +3893,30 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
             if ( TSBBoolean.not(ValueExists) )
               ParamValue = "";
             EncVal = encodeFormData(ParamName, ParamValue, Boundary);
-            Tmp1 = Buf;
-            Tmp2 = SBUtils.bytesOfString(EncVal);
-            Buf = SBUtils.sbConcatArrays(Tmp1, Tmp2);
-            byte[][] tempRef74 = new byte[1][];
-            system.fpc_initialize_array_dynarr(tempRef74, 0);
-            tempRef74[0] = Tmp1;
-            SBUtils.releaseArray(tempRef74);
-            Tmp1 = tempRef74[0];
-            byte[][] tempRef75 = new byte[1][];
-            system.fpc_initialize_array_dynarr(tempRef75, 0);
-            tempRef75[0] = Tmp2;
-            SBUtils.releaseArray(tempRef75);
-            Tmp2 = tempRef75[0];
+            OldBuf = Buf;
+            PieceBuf = SBUtils.bytesOfString(EncVal);
+            Buf = SBUtils.sbConcatArrays(OldBuf, PieceBuf);
+            byte[][] oldBufRef = new byte[1][];
+            system.fpc_initialize_array_dynarr(oldBufRef, 0);
+            oldBufRef[0] = OldBuf;
+            SBUtils.releaseArray(oldBufRef);
+            OldBuf = oldBufRef[0];
+            byte[][] pieceBufRef = new byte[1][];
+            system.fpc_initialize_array_dynarr(pieceBufRef, 0);
+            pieceBufRef[0] = PieceBuf;
+            SBUtils.releaseArray(pieceBufRef);
+            PieceBuf = pieceBufRef[0];
           }
       }
       // The field parts form the first piece. A stream is added even when there are no fields, so
       // the file part is always the second piece.
       MemStream = new TElMemoryStream();
       MemStream.write(Buf, 0, Buf != null ? Buf.length : 0);
-      byte[][] tempRef76 = new byte[1][];
-      system.fpc_initialize_array_dynarr(tempRef76, 0);
-      tempRef76[0] = Buf;
-      SBUtils.releaseArray(tempRef76);
-      Buf = tempRef76[0];
+      byte[][] fieldsBufRef = new byte[1][];
+      system.fpc_initialize_array_dynarr(fieldsBufRef, 0);
+      fieldsBufRef[0] = Buf;
+      SBUtils.releaseArray(fieldsBufRef);
+      Buf = fieldsBufRef[0];
       MemStream.setPosition(0);
       FDataStreams.add(new TElDataStream(MemStream, true));
       MemStream = new TElMemoryStream();
@@ -3951,36 +3937,36 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
       Buf = SBUtils.bytesOfString(s);
       MemStream = new TElMemoryStream();
       MemStream.write(Buf, 0, Buf != null ? Buf.length : 0);
-      byte[][] tempRef77 = new byte[1][];
-      system.fpc_initialize_array_dynarr(tempRef77, 0);
-      tempRef77[0] = Buf;
-      SBUtils.releaseArray(tempRef77);
-      Buf = tempRef77[0];
+      byte[][] closingBufRef = new byte[1][];
+      system.fpc_initialize_array_dynarr(closingBufRef, 0);
+      closingBufRef[0] = Buf;
+      SBUtils.releaseArray(closingBufRef);
+      Buf = closingBufRef[0];
       MemStream.setPosition(0);
       FDataStreams.add(new TElDataStream(MemStream, true));
     }
     // Reached by both the form and the multipart paths, after all body pieces are in place.
     Result = performRequest(2, URL);
-    String[] tempRef78 = new String[1];
-    system.fpc_initialize_array_unicodestring(tempRef78, 0);
-    tempRef78[0] = Boundary;
-    SBUtils.releaseString(tempRef78);
-    Boundary = tempRef78[0];
-    String[] tempRef79 = new String[1];
-    system.fpc_initialize_array_unicodestring(tempRef79, 0);
-    tempRef79[0] = ParamName;
-    SBUtils.releaseString(tempRef79);
-    ParamName = tempRef79[0];
-    String[] tempRef80 = new String[1];
-    system.fpc_initialize_array_unicodestring(tempRef80, 0);
-    tempRef80[0] = ParamValue;
-    SBUtils.releaseString(tempRef80);
-    ParamValue = tempRef80[0];
-    String[] tempRef81 = new String[1];
-    system.fpc_initialize_array_unicodestring(tempRef81, 0);
-    tempRef81[0] = EncVal;
-    SBUtils.releaseString(tempRef81);
-    EncVal = tempRef81[0];
+    String[] boundaryRef = new String[1];
+    system.fpc_initialize_array_unicodestring(boundaryRef, 0);
+    boundaryRef[0] = Boundary;
+    SBUtils.releaseString(boundaryRef);
+    Boundary = boundaryRef[0];
+    String[] paramNameRef = new String[1];
+    system.fpc_initialize_array_unicodestring(paramNameRef, 0);
+    paramNameRef[0] = ParamName;
+    SBUtils.releaseString(paramNameRef);
+    ParamName = paramNameRef[0];
+    String[] paramValueRef = new String[1];
+    system.fpc_initialize_array_unicodestring(paramValueRef, 0);
+    paramValueRef[0] = ParamValue;
+    SBUtils.releaseString(paramValueRef);
+    ParamValue = paramValueRef[0];
+    String[] encValRef = new String[1];
+    system.fpc_initialize_array_unicodestring(encValRef, 0);
+    encValRef[0] = EncVal;
+    SBUtils.releaseString(encValRef);
+    EncVal = encValRef[0];
     return Result;
   }
 
@@ -4187,9 +4173,9 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
             result = PartRequestHeaders.getText();
         } finally {
             {
-                Object[] __temp = new Object[] { PartRequestHeaders };
-                SBUtils.freeAndNil(__temp);
-                PartRequestHeaders = (TElStringList) __temp[0];
+                Object[] partRequestHeadersHolder = new Object[] { PartRequestHeaders };
+                SBUtils.freeAndNil(partRequestHeadersHolder);
+                PartRequestHeaders = (TElStringList) partRequestHeadersHolder[0];
             }
         }
         return result;
@@ -4522,8 +4508,8 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
         return result;
     }
 
-    public void setSSLEnabled(boolean __fpc_newval__) {
-        FSSLEnabled = __fpc_newval__;
+    public void setSSLEnabled(boolean value) {
+        FSSLEnabled = value;
     }
 
     /**
@@ -4550,8 +4536,8 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
         return result;
     }
 
-    public void setRequestCompressionLevel(int __fpc_newval__) {
-        FRequestCompressionLevel = __fpc_newval__;
+    public void setRequestCompressionLevel(int value) {
+        FRequestCompressionLevel = value;
     }
 
     /**
@@ -4566,8 +4552,8 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
         return result;
     }
 
-    public void setRequestCompressionGZip(boolean __fpc_newval__) {
-        FRequestCompressionGZip = __fpc_newval__;
+    public void setRequestCompressionGZip(boolean value) {
+        FRequestCompressionGZip = value;
     }
 
     /**
@@ -4581,8 +4567,8 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
         return result;
     }
 
-    public void setKeepAlivePolicy(TSBHTTPKeepAlivePolicy __fpc_newval__) {
-        FKeepAlivePolicy = __fpc_newval__;
+    public void setKeepAlivePolicy(TSBHTTPKeepAlivePolicy value) {
+        FKeepAlivePolicy = value;
     }
 
     public int getMaxRedirections() {
@@ -4597,8 +4583,8 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
         return result;
     }
 
-    public void setSuppressRedirectionContent(boolean __fpc_newval__) {
-        FSuppressRedirectionContent = __fpc_newval__;
+    public void setSuppressRedirectionContent(boolean value) {
+        FSuppressRedirectionContent = value;
     }
 
     public TSBHTTPVersion getHTTPVersion() {

@@ -53,7 +53,7 @@ final class LicensedRun
 					CurURL = (c.FRelocationURL == null || c.FRelocationURL.isEmpty()) ? URL.trim() : c.FRelocationURL;
 					if (c.getActive() && c.getInternalSocket().canReceive(0))
 					{
-						TElHTTPSClient.$performRequest$761$resetClosedSocket(nestedVars);
+						TElHTTPSClient.resetClosedSocket(nestedVars);
 					}
 					c.initiateRequest(c.FRequestMethod, CurURL);
 					c.initBeforeSending();
