@@ -1,6 +1,5 @@
 package ObnoRix.HTTPClient;
 
-import ObnoRix.Base.ArrayList;
 import ObnoRix.Base.EElLicenseError;
 import ObnoRix.Base.EObnoRixError;
 import ObnoRix.Base.SBHTTPSConstants;
@@ -27,8 +26,6 @@ import ObnoRix.SSLCommon.TSBDataEvent;
 import java.util.Date;
 import org.freepascal.rtl.TObject;
 import org.freepascal.rtl.system;
-import ObnoRix.HTTPCommon.TElHTTPCustomRequestParams;
-import ObnoRix.HTTPCommon.TElHTTPParams;
 import ObnoRix.HTTPCommon.TElHTTPUtils;
 import ObnoRix.Base.SBConstants;
 import ObnoRix.Base.TByteArrayConst;
@@ -229,17 +226,17 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
                      } catch (EElSSLClientConnectionLostError e) {
                         this.close(true);
                         Closed = true;
-                        throw new EElHTTPSConnectionShutdownError(100353, "Connection failed due to error %d", ((EObnoRixError)e).getErrorCode());
+                        throw new EElHTTPSConnectionShutdownError(100353, "Connection failed due to error %d", e.getErrorCode());
                      } catch (EElSimpleSSLClientError e) {
                         this.close(true);
                         Closed = true;
                         // This error code keeps its own code and message. Every other open failure
                         // becomes 100353, with the original code in the message.
-                        if (((EObnoRixError)e).getErrorCode() == 73740) {
-                           throw new EElHTTPSConnectionShutdownError(((EObnoRixError)e).getErrorCode(), "Certificate validation handler is not assigned. Please handle the OnCertificateValidate event and implement proper certificate validation code there.");
+                        if (e.getErrorCode() == 73740) {
+                           throw new EElHTTPSConnectionShutdownError(e.getErrorCode(), "Certificate validation handler is not assigned. Please handle the OnCertificateValidate event and implement proper certificate validation code there.");
                         }
 
-                        throw new EElHTTPSConnectionShutdownError(100353, "Connection failed due to error %d", ((EObnoRixError)e).getErrorCode());
+                        throw new EElHTTPSConnectionShutdownError(100353, "Connection failed due to error %d", e.getErrorCode());
                      }
                   }
 
@@ -482,19 +479,19 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
     */
    protected final void freeDataStreams() {
       TElDataStream DS = null;
-      if (this.FDataStreams != null && ((ArrayList)this.FDataStreams).getCount() > 0) {
+      if (this.FDataStreams != null && this.FDataStreams.getCount() > 0) {
          int I = 0;
 
-         for(int last = ((ArrayList)this.FDataStreams).getCount() - 1; last >= I; ++I) {
-            if (((ArrayList)this.FDataStreams).getItem(I) instanceof TElDataStream) {
-               DS = (TElDataStream)((ArrayList)this.FDataStreams).getItem(I);
+         for(int last = this.FDataStreams.getCount() - 1; last >= I; ++I) {
+            if (this.FDataStreams.getItem(I) instanceof TElDataStream) {
+               DS = (TElDataStream)this.FDataStreams.getItem(I);
                Object[] os = new Object[]{DS};
                SBUtils.freeAndNil(os);
                DS = (TElDataStream)os[0];
             }
          }
 
-         ((java.util.ArrayList)this.FDataStreams).clear();
+         this.FDataStreams.clear();
       }
 
    }
@@ -509,32 +506,32 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
       int I = 0;
 
       while(true) {
-         if (((ArrayList)this.FDataStreams).getCount() <= I) {
+         if (this.FDataStreams.getCount() <= I) {
             if (DisposeSent) {
                int j = 0;
 
-               for(int last = ((ArrayList)this.FSentStreams).getCount() - 1; last >= j; ++j) {
-                  DS = (TElDataStream)((ArrayList)this.FSentStreams).getItem(j);
+               for(int last = this.FSentStreams.getCount() - 1; last >= j; ++j) {
+                  DS = (TElDataStream)this.FSentStreams.getItem(j);
                   if (DS.getFreeOnSent()) {
-                     ((TObject)DS.getStream()).Free();
+                     DS.getStream().Free();
                   }
 
                   DS.setStream(null);
                   Object[] os = new Object[]{DS};
                   SBUtils.freeAndNil(os);
                   DS = (TElDataStream)os[0];
-                  ((ArrayList)this.FSentStreams).setItem(j, null);
+                  this.FSentStreams.setItem(j, null);
                }
 
-               ((java.util.ArrayList)this.FSentStreams).clear();
+               this.FSentStreams.clear();
             }
             break;
          }
 
-         DS = (TElDataStream)((ArrayList)this.FDataStreams).getItem(I);
+         DS = (TElDataStream)this.FDataStreams.getItem(I);
          if (ForceToSent || DS.getStream().getLength() == DS.getStream().getPosition()) {
-            ((ArrayList)this.FDataStreams).removeAt(I);
-            ((ArrayList)this.FSentStreams).add(DS);
+            this.FDataStreams.removeAt(I);
+            this.FSentStreams.add(DS);
             continue;
          }
 
@@ -583,25 +580,25 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 		// request.
 		FRequestHeaders.clear();
 		
-		if (!SBStrUtils.stringIsEmpty(((TElHTTPCustomRequestParams) FRequestParameters).getAccept())) {
-			setRequestHeader("Accept", ((TElHTTPCustomRequestParams) FRequestParameters).getAccept());
+		if (!SBStrUtils.stringIsEmpty(FRequestParameters.getAccept())) {
+			setRequestHeader("Accept", FRequestParameters.getAccept());
 		}
 		
-		if (!SBStrUtils.stringIsEmpty(((TElHTTPCustomRequestParams) FRequestParameters).getAcceptCharset())) {
-			setRequestHeader("Accept-Charset", ((TElHTTPCustomRequestParams) FRequestParameters).getAcceptCharset());
+		if (!SBStrUtils.stringIsEmpty(FRequestParameters.getAcceptCharset())) {
+			setRequestHeader("Accept-Charset", FRequestParameters.getAcceptCharset());
 		}
 		
-		if (!SBStrUtils.stringIsEmpty(((TElHTTPCustomRequestParams) FRequestParameters).getAcceptLanguage())) {
-			setRequestHeader("Accept-Language", ((TElHTTPCustomRequestParams) FRequestParameters).getAcceptLanguage());
+		if (!SBStrUtils.stringIsEmpty(FRequestParameters.getAcceptLanguage())) {
+			setRequestHeader("Accept-Language", FRequestParameters.getAcceptLanguage());
 		}
 		
-		if (!SBStrUtils.stringIsEmpty(((TElHTTPParams) FRequestParameters).getContentType())) {
+		if (!SBStrUtils.stringIsEmpty(FRequestParameters.getContentType())) {
 			// only request methods that carry a body get a Content-Type
 			switch (FRequestMethod) {
 				case 0:
 				case 2:
 				case 7: {
-						setRequestHeader("Content-Type", ((TElHTTPParams) FRequestParameters).getContentType());
+						setRequestHeader("Content-Type", FRequestParameters.getContentType());
 					 }
 					 break;
 				
@@ -609,14 +606,14 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 		}
 		
 		// -1 means unset. A length of 0 still sends "Content-Length: 0".
-		if (((TElHTTPParams) FRequestParameters).getContentLength() != -1) {
-			setRequestHeader("Content-Length", SBStrUtils.intToStr(((TElHTTPParams) FRequestParameters).getContentLength()));
+		if (FRequestParameters.getContentLength() != -1) {
+			setRequestHeader("Content-Length", SBStrUtils.intToStr(FRequestParameters.getContentLength()));
 		}
 		
-		if ((((TElHTTPParams) FRequestParameters).getContentRangeStart() >= 0) && (((TElHTTPParams) FRequestParameters).getContentRangeEnd() > 0)) {
-			ARange = "bytes " + SBStrUtils.intToStr(((TElHTTPParams) FRequestParameters).getContentRangeStart()) + "-" + SBStrUtils.intToStr(((TElHTTPParams) FRequestParameters).getContentRangeEnd()) + "/";
-			if (((TElHTTPParams) FRequestParameters).getContentRangeFullSize() != -1) {
-				ARange = ARange + SBStrUtils.intToStr(((TElHTTPParams) FRequestParameters).getContentRangeFullSize());
+		if ((FRequestParameters.getContentRangeStart() >= 0) && (FRequestParameters.getContentRangeEnd() > 0)) {
+			ARange = "bytes " + SBStrUtils.intToStr(FRequestParameters.getContentRangeStart()) + "-" + SBStrUtils.intToStr(FRequestParameters.getContentRangeEnd()) + "/";
+			if (FRequestParameters.getContentRangeFullSize() != -1) {
+				ARange = ARange + SBStrUtils.intToStr(FRequestParameters.getContentRangeFullSize());
 			}
 			else {
 				ARange = ARange +  "*";
@@ -627,12 +624,12 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 		}
 		
 		// A time of 0 (the epoch) means no Date header.
-		if (((TElHTTPParams) FRequestParameters).getDate().getTime() != 0) {
-			setRequestHeader("Date", TElHTTPUtils.dateTimeToHTTPTime(((TElHTTPParams) FRequestParameters).getDate()));
+		if (FRequestParameters.getDate().getTime() != 0) {
+			setRequestHeader("Date", TElHTTPUtils.dateTimeToHTTPTime(FRequestParameters.getDate()));
 		}
 		
-		if (!SBStrUtils.stringIsEmpty(((TElHTTPCustomRequestParams) FRequestParameters).getHost())) {
-			setRequestHeader("Host", ((TElHTTPCustomRequestParams) FRequestParameters).getHost());
+		if (!SBStrUtils.stringIsEmpty(FRequestParameters.getHost())) {
+			setRequestHeader("Host", FRequestParameters.getHost());
 		}
 		else {
 			// The port is appended only when it differs from the default for the scheme in use: 80
@@ -648,16 +645,16 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 			
 		}
 		
-		if (!SBStrUtils.stringIsEmpty(((TElHTTPCustomRequestParams) FRequestParameters).getFrom())) {
-			setRequestHeader("From", ((TElHTTPCustomRequestParams) FRequestParameters).getFrom());
+		if (!SBStrUtils.stringIsEmpty(FRequestParameters.getFrom())) {
+			setRequestHeader("From", FRequestParameters.getFrom());
 		}
 		
 		// An explicit Authorization value takes precedence over OAuth2, Basic and stored
 		// credentials. A null value counts as empty.
-		if (((((TElHTTPCustomRequestParams) FRequestParameters).getAuthorization() == null) ? 0 : ((TElHTTPCustomRequestParams) FRequestParameters).getAuthorization().length()) == 0) {
+		if (((FRequestParameters.getAuthorization() == null) ? 0 : FRequestParameters.getAuthorization().length()) == 0) {
 			// The password field is sent as the bearer token.
-			if (FUseOAuth2 && !SBStrUtils.stringIsEmpty(((TElHTTPCustomRequestParams) FRequestParameters).getPassword())) {
-				setRequestHeader("Authorization", "Bearer " + ((TElHTTPCustomRequestParams) FRequestParameters).getPassword());
+			if (FUseOAuth2 && !SBStrUtils.stringIsEmpty(FRequestParameters.getPassword())) {
+				setRequestHeader("Authorization", "Bearer " + FRequestParameters.getPassword());
 			}
 			else {
 				if ((((FCurUsername == null) ? 0 : FCurUsername.length()) != 0) || (((FCurPassword == null) ? 0 : FCurPassword.length()) != 0)) {
@@ -675,24 +672,24 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 			
 		}
 		else {
-			setRequestHeader("Authorization", ((TElHTTPCustomRequestParams) FRequestParameters).getAuthorization());
+			setRequestHeader("Authorization", FRequestParameters.getAuthorization());
 		}
 		
 		if (!SBStrUtils.stringIsEmpty(FHTTPProxyUsername) && getUseHTTPProxy() && (FHTTPProxyAuthentication == 1)) {
 			setRequestHeader("Proxy-Authorization", "Basic " + encodeUsername(FHTTPProxyUsername, FHTTPProxyPassword));
 		}
 		
-		if (!SBStrUtils.stringIsEmpty(((TElHTTPCustomRequestParams) FRequestParameters).getReferer())) {
-			setRequestHeader("Referer", ((TElHTTPCustomRequestParams) FRequestParameters).getReferer());
+		if (!SBStrUtils.stringIsEmpty(FRequestParameters.getReferer())) {
+			setRequestHeader("Referer", FRequestParameters.getReferer());
 		}
 		
 		// time-limited builds announce the remaining days in the User-Agent
 		if ((SBUtils.getTimeLen() & 0xffffffffL) != 1L) {
-			((TElHTTPCustomRequestParams) FRequestParameters).setUserAgent(String.format(userAgentTemplate, SBUtils.getRemainingDays()));
+			FRequestParameters.setUserAgent(String.format(userAgentTemplate, SBUtils.getRemainingDays()));
 		}
 		
-		if (!SBStrUtils.stringIsEmpty(((TElHTTPCustomRequestParams) FRequestParameters).getUserAgent())) {
-			setRequestHeader("User-Agent", ((TElHTTPCustomRequestParams) FRequestParameters).getUserAgent());
+		if (!SBStrUtils.stringIsEmpty(FRequestParameters.getUserAgent())) {
+			setRequestHeader("User-Agent", FRequestParameters.getUserAgent());
 		}
 		
 		if (getUseCompression()) {
@@ -704,8 +701,8 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 			setKeepAlivePolicy(TSBHTTPKeepAlivePolicy.kapPreferKeepAlive);
 		}
 		
-		if (!SBStrUtils.stringIsEmpty(((TElHTTPCustomRequestParams) FRequestParameters).getConnection())) {
-			setRequestHeader("Connection", ((TElHTTPCustomRequestParams) FRequestParameters).getConnection());
+		if (!SBStrUtils.stringIsEmpty(FRequestParameters.getConnection())) {
+			setRequestHeader("Connection", FRequestParameters.getConnection());
 		}
 		else {
 			// An explicit Connection value bypasses the keep-alive policy, and FCurrentKeepAlive
@@ -731,7 +728,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 				// No Connection header is sent for this policy. Keep-alive is assumed unless the
 				// version ordinal is 0.
 				case 2: {
-						FCurrentKeepAlive = (FVersion.fpcOrdinal() == 0) ? false : true;
+						FCurrentKeepAlive = FVersion.fpcOrdinal() != 0;
 					 }
 					 break;
 				case 3: {
@@ -743,17 +740,17 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 			}
 		}
 		
-		if (!SBStrUtils.stringIsEmpty(((TElHTTPCustomRequestParams) FRequestParameters).getIfMatch())) {
-			setRequestHeader("If-Match", ((TElHTTPCustomRequestParams) FRequestParameters).getIfMatch());
+		if (!SBStrUtils.stringIsEmpty(FRequestParameters.getIfMatch())) {
+			setRequestHeader("If-Match", FRequestParameters.getIfMatch());
 		}
 		
-		if (!SBStrUtils.stringIsEmpty(((TElHTTPCustomRequestParams) FRequestParameters).getIfNoneMatch())) {
-			setRequestHeader("If-None-Match", ((TElHTTPCustomRequestParams) FRequestParameters).getIfNoneMatch());
+		if (!SBStrUtils.stringIsEmpty(FRequestParameters.getIfNoneMatch())) {
+			setRequestHeader("If-None-Match", FRequestParameters.getIfNoneMatch());
 		}
 		
 		// Custom headers are merged last, after all computed headers.
-		if (((TElHTTPParams) FRequestParameters).getCustomHeaders().getCount() > 0) {
-			TElHTTPUtils.mergeHeaders(((TElHTTPParams) FRequestParameters).getCustomHeaders(), FRequestHeaders);
+		if (FRequestParameters.getCustomHeaders().getCount() > 0) {
+			TElHTTPUtils.mergeHeaders(FRequestParameters.getCustomHeaders(), FRequestHeaders);
 		}
 		
 	}
@@ -936,7 +933,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 								// Split on the first colon. A line without one keeps its trimmed,
 								// uppercased text as the name, and its value stays as the split
 								// returned it.
-								boolean colonFound = SBStrUtils.stringSplitPV(FCurHeader, nameRef, valueRef, (char) 58);
+								boolean colonFound = SBStrUtils.stringSplitPV(FCurHeader, nameRef, valueRef, ':');
 				HeaderName = nameRef[0];
 				HeaderValue = valueRef[0];
 								if (!colonFound)
@@ -1316,7 +1313,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 						// The handler must report success and supply a processor. If it does not,
 						// the block either raises an error or, when unknown codings are ignored,
 						// passes the bytes through unchanged.
-						if (!TSBBoolean.and(Success, Processor != null ? true : false))
+						if (!TSBBoolean.and(Success, Processor != null))
 						{
 							if (!FIgnoreUnknownTransferEncodings)
 								throw new EElHTTPSClientError(100361, "Unknown encoding in Transfer-Encoding header");
@@ -1444,7 +1441,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 			do
 			{
 				// Any character outside printable ASCII, 32 to 126, forces encoding.
-				if ((int)Value.charAt(I - 1) < 32 || (int)Value.charAt(I - 1) > 126)
+				if (Value.charAt(I - 1) < 32 || Value.charAt(I - 1) > 126)
 				{
 					NeedsEncoding = true;
 					break;
@@ -1512,7 +1509,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 
 		int tick = (int)SBUtils.getTickCount();
 		FLastOpTick = tick;
-		Size = Buffer != null ? (int)Buffer.length : 0;
+		Size = Buffer != null ? Buffer.length : 0;
 		if (Size > 0)
 		{
 			byte[] concatenated = SBUtils.sbConcatArrays(FBuffer, Buffer);
@@ -1638,13 +1635,13 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 
 					// drop the header bytes, keeping only the content in the buffer
 					SBUtils.sbMove(this.FBuffer, this.FContentStart, this.FBuffer, 0,
-							(int)(FBuffer != null ? FBuffer.length : 0) - this.FContentStart);
+							(FBuffer != null ? FBuffer.length : 0) - this.FContentStart);
 
 					byte[][] bufferRef = new byte[1][];
 					system.fpc_initialize_array_dynarr(bufferRef, 0);
 					bufferRef[0] = FBuffer;
 
-					SBUtils.setLength(bufferRef, (int)(FBuffer != null ? FBuffer.length : 0) - this.FContentStart);
+					SBUtils.setLength(bufferRef, (FBuffer != null ? FBuffer.length : 0) - this.FContentStart);
 					FBuffer = bufferRef[0];
 				}
 			}
@@ -1654,9 +1651,9 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 			// Runs even when no new bytes arrived, so completion is still checked.
 			if (this.FHeaderParsed) {
 				TSBBoolean.assign(false).fpcDeepCopy(NoMoreData);
-				OldLen = (int)(FBuffer != null ? FBuffer.length : 0);
+				OldLen = (FBuffer != null ? FBuffer.length : 0);
 
-                if ((((int)(FBuffer != null ? FBuffer.length : 0)) > 0)) {
+                if ((((FBuffer != null ? FBuffer.length : 0)) > 0)) {
 
 					byte[][] blockRef = new byte[1][];
 					system.fpc_initialize_array_dynarr(blockRef, 0);
@@ -1667,7 +1664,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 
 
 					// Adds the bytes processDataBlock consumed, e.g. 380 in and 80 left adds 300.
-					this.FPassedLength = this.FPassedLength + OldLen - ((int)(FBuffer != null ? FBuffer.length : 0));
+					this.FPassedLength = this.FPassedLength + OldLen - ((FBuffer != null ? FBuffer.length : 0));
 				}
 
 				// These cases expect no body: an unknown length (-1) becomes 0 and the document
@@ -1819,16 +1816,16 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 		Psswd = passwordRef[0];
 		Host = hostRef[0];
 		// Reads the port as unsigned 16-bit, so a short of -1 gives 65535.
-		Port = (portShort[0] & 0xFFFF ) & 0xFFFF;
+		Port = portShort[0] & 0xFFFF;
 
 		Path = pathRef[0];
 		Anchor = anchorRef[0];
 		Params = paramsRef[0];
 
 		// a URL without a host is resolved against the base URL
-		if ((int)(Host == null ? 0 : Host.length()) != 0) {
+		if ((Host == null ? 0 : Host.length()) != 0) {
 			result = URL;
-		} else if (SBStrUtils.stringIndexOf(Path, (char)47) == 1) {
+		} else if (SBStrUtils.stringIndexOf(Path, '/') == 1) {
 			String[] resultRef = new String[1];
 			system.fpc_initialize_array_unicodestring(resultRef, 0);
 			resultRef[0] = result;
@@ -1989,7 +1986,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 							// this message
 							ToRead = (int) SBUtils
 									.min(getSendBufferSize() - WasRead,
-											(long) SBStreams
+											SBStreams
 													.streamSize(dataStream
 															.getStream())
 													- dataStream.getStream()
@@ -2041,7 +2038,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 								// The terminating chunk is written only when no streams remain and
 								// the user has signalled the end of data.
 								if ((FDataStreams.getCount() == 0)
-										&& (DataFinished == true)) {
+										&& DataFinished) {
 									Tmp = FReqChunkedProcessor.encodeLastData(
 											Tmp, 0, ToSend);
 								} else {
@@ -2446,12 +2443,10 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
         // Credentials in the URL take precedence; the request parameters fill in only empty
         // values.
         if (SBStrUtils.stringIsEmpty(FCurUsername)) {
-            String __tmp__061 = ((TElHTTPCustomRequestParams) FRequestParameters).getUsername();
-            FCurUsername = __tmp__061;
+            FCurUsername = FRequestParameters.getUsername();
         }
         if (SBStrUtils.stringIsEmpty(FCurPassword)) {
-            String __tmp__062 = ((TElHTTPCustomRequestParams) FRequestParameters).getPassword();
-            FCurPassword = __tmp__062;
+            FCurPassword = FRequestParameters.getPassword();
         }
         FUseEncryption = IsHTTPS;
         // HTTPS through a proxy always enables SSL; otherwise an explicit http-family scheme
@@ -2539,17 +2534,17 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
                 // front.
                 FChunkedReq = 
                         (FReadUsingEvent && 
-                        ((TElHTTPParams) FRequestParameters).getContentLength() == 
+                        FRequestParameters.getContentLength() == 
                         -1) || initiateRequestGotUndefLengthDataStream(this);
                 // With compression active the compressed size is unknown in advance, so the body
                 // is always chunked and the coding is named in Transfer-Encoding.
                 if (!getUseCompression() || !FRequCompressedProcessor.getDeflated() && !FRequCompressedProcessor.getGzipped()) {
                     if (!FChunkedReq) {
-                        if (((TElHTTPParams) FRequestParameters).getContentLength() != 
+                        if (FRequestParameters.getContentLength() != 
                                 -1) {
-                            FToUpload = ((TElHTTPParams) FRequestParameters).getContentLength();
+                            FToUpload = FRequestParameters.getContentLength();
                             if (FReadUsingEvent)
-                                setRequestHeader("Content-Length", SBStrUtils.intToStr(((TElHTTPParams) FRequestParameters).getContentLength()));
+                                setRequestHeader("Content-Length", SBStrUtils.intToStr(FRequestParameters.getContentLength()));
                         }
                         else {
                             FToUpload = 0;
@@ -2612,7 +2607,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
         HeaderStream.write(Request, 0, (Request != null) ? Request.length : 0);
         HeaderStream.setPosition(0);
         // Inserted at index 0 so the header block is written before any body stream.
-        FDataStreams.insert(0, new TElDataStream((TElStream) HeaderStream, true));
+        FDataStreams.insert(0, new TElDataStream(HeaderStream, true));
         // For a known length the total covers headers plus body, e.g. a 200-byte header and
         // 140-byte body give 340.
         if (!FChunkedReq)
@@ -3383,8 +3378,8 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 			Transport.setLocalPort(this.getLocalPort());
 			Transport.setMaxRedirections(this.getMaxRedirections());
 			Transport.setRenegotiationAttackPreventionMode(this.getRenegotiationAttackPreventionMode());
-			((TElHTTPCustomRequestParams)Transport.getRequestParameters()).setUserAgent((
-				(TElHTTPCustomRequestParams)this.getRequestParameters()).getUserAgent());
+			Transport.getRequestParameters().setUserAgent(
+				this.getRequestParameters().getUserAgent());
 			Transport.getSocketBinding().assign(this.getSocketBinding());
 			Transport.setSocketTimeout(this.getSocketTimeout());
 			Transport.setSocksAuthentication(this.getSocksAuthentication());
@@ -3423,11 +3418,11 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 			// The key must be kept until the response arrives, because Sec-WebSocket-Accept is
 			// checked against it.
 			Key = TElWebSocketClient.createWebSocketKey(TElWebSocketClient.class);
-			((TElHTTPCustomRequestParams)Transport.getRequestParameters()).setConnection("Upgrade");
-			((TElHTTPParams)Transport.getRequestParameters()).getCustomHeaders().add("Upgrade: websocket");
-			((TElHTTPParams)Transport.getRequestParameters()).getCustomHeaders().add(
+			Transport.getRequestParameters().setConnection("Upgrade");
+			Transport.getRequestParameters().getCustomHeaders().add("Upgrade: websocket");
+			Transport.getRequestParameters().getCustomHeaders().add(
 				"Sec-WebSocket-Version: 13");
-			TElStringList customHeaders = ((TElHTTPParams)Transport.getRequestParameters()).getCustomHeaders();
+			TElStringList customHeaders = Transport.getRequestParameters().getCustomHeaders();
 			String keyHeader = "";
 			String[] keyHeaderRef = new String[1];
 			system.fpc_initialize_array_unicodestring(keyHeaderRef, 0);
@@ -3554,8 +3549,8 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 		// Every request method clears the data streams and content length left over from the
 		// previous call, so an earlier body is never resent. -1 marks the length as not set.
 		int result = 0;
-		((java.util.ArrayList)FDataStreams).clear();
-		((TElHTTPParams)this.FRequestParameters).setContentLength(-1L);
+		FDataStreams.clear();
+		this.FRequestParameters.setContentLength(-1L);
 		this.FCustomRequestMethod = Method;
 		result = this.performRequest(0, URL);
 		return result;
@@ -3569,9 +3564,9 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 	public final int customRequest(String URL, String Method, TElStream Content, boolean CloseStream)
 	{
 		int result = 0;
-		((java.util.ArrayList)FDataStreams).clear();
-		((ArrayList)this.FDataStreams).add(new TElDataStream(Content, CloseStream));
-		((TElHTTPParams)this.FRequestParameters).setContentLength(Content.getLength());
+		FDataStreams.clear();
+		this.FDataStreams.add(new TElDataStream(Content, CloseStream));
+		this.FRequestParameters.setContentLength(Content.getLength());
 		this.FCustomRequestMethod = Method;
 		result = this.performRequest(0, URL);
 		return result;
@@ -3584,8 +3579,8 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 	public final int get(String URL)
 	{
 		int result = 0;
-		((java.util.ArrayList)FDataStreams).clear();
-		((TElHTTPParams)this.FRequestParameters).setContentLength(-1L);
+		FDataStreams.clear();
+		this.FRequestParameters.setContentLength(-1L);
 		result = this.performRequest(1, URL);
 		return result;
 	}
@@ -3593,8 +3588,8 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 	public final int head(String URL)
 	{
 		int result = 0;
-		((java.util.ArrayList)FDataStreams).clear();
-		((TElHTTPParams)this.FRequestParameters).setContentLength(-1L);
+		FDataStreams.clear();
+		this.FRequestParameters.setContentLength(-1L);
 		result = this.performRequest(3, URL);
 		return result;
 	}
@@ -3602,8 +3597,8 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 	public final int options(String URL)
 	{
 		int result = 0;
-		((java.util.ArrayList)FDataStreams).clear();
-		((TElHTTPParams)this.FRequestParameters).setContentLength(-1L);
+		FDataStreams.clear();
+		this.FRequestParameters.setContentLength(-1L);
 		result = this.performRequest(4, URL);
 		return result;
 	}
@@ -3611,8 +3606,8 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 	public final int delete(String URL)
 	{
 		int result = 0;
-		((java.util.ArrayList)FDataStreams).clear();
-		((TElHTTPParams)this.FRequestParameters).setContentLength(-1L);
+		FDataStreams.clear();
+		this.FRequestParameters.setContentLength(-1L);
 		result = this.performRequest(5, URL);
 		return result;
 	}
@@ -3620,8 +3615,8 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 	public final int trace(String URL)
 	{
 		int result = 0;
-		((java.util.ArrayList)FDataStreams).clear();
-		((TElHTTPParams)this.FRequestParameters).setContentLength(-1L);
+		FDataStreams.clear();
+		this.FRequestParameters.setContentLength(-1L);
 		result = this.performRequest(6, URL);
 		return result;
 	}
@@ -3634,19 +3629,11 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 	{
 		int result = 0;
 		FReadUsingEvent = true;
-		((java.util.ArrayList)FDataStreams).clear();
-		((TElHTTPParams)this.FRequestParameters).setContentLength(-1L);
+		FDataStreams.clear();
+		this.FRequestParameters.setContentLength(-1L);
 		result = performRequest(2, URL);
 		return result;
 	}
-
-  /**
-   * The content type and content length of the next request are set here, cast to TElHTTPParams.
-   */
-  /**
-   * Holds the request body as a list of stream pieces, added in the order they make up the body.
-   * Every post method clears it first, so pieces from an earlier request never carry over.
-   */
 
   /**
   * Executes an HTTP POST request to submit a specified request body.
@@ -3692,7 +3679,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
     FDataStreams.clear();
     // The memory stream is created here, so the data stream is told to close it.
     FDataStreams.add(new TElDataStream(Stream, true));
-    ((TElHTTPParams)FRequestParameters).setContentLength(-1);
+    FRequestParameters.setContentLength(-1);
     Result = performRequest(2, URL);
     return Result;
   }
@@ -3713,7 +3700,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
     Stream.setPosition(0);
     FDataStreams.clear();
     FDataStreams.add(new TElDataStream(Stream, true));
-    ((TElHTTPParams)FRequestParameters).setContentLength(-1);
+    FRequestParameters.setContentLength(-1);
     Result = performRequest(2, URL);
     return Result;
   }
@@ -3732,7 +3719,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
     // The caller's stream is closed only when CloseStream is true. It is sent from its current
     // position, since it is not rewound here.
     FDataStreams.add(new TElDataStream(Content, CloseStream));
-    ((TElHTTPParams)FRequestParameters).setContentLength(-1);
+    FRequestParameters.setContentLength(-1);
     Result = performRequest(2, URL);
     return Result;
   }
@@ -3786,15 +3773,15 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
     // Starts false so that splitParam alone decides whether each field carries a value.
     TSBBoolean.assign(false).fpcDeepCopy(ValueExists);
     FDataStreams.clear();
-    ((TElHTTPParams)FRequestParameters).setContentLength(-1);
+    FRequestParameters.setContentLength(-1);
     // With no file, ContentType names the whole request body. With a file, it names only the file
     // part.
     if ( FileStream == null )
     {
       if ( !SBStrUtils.stringIsEmpty(ContentType) )
-        ((TElHTTPParams)FRequestParameters).setContentType(ContentType);
+        FRequestParameters.setContentType(ContentType);
       else
-        ((TElHTTPParams)FRequestParameters).setContentType("application/x-www-form-urlencoded");
+        FRequestParameters.setContentType("application/x-www-form-urlencoded");
       // A null Fields list adds no body stream at all. An empty list adds a zero-length stream.
       if ( Fields != null )
       {
@@ -3867,7 +3854,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
       // delimiter line.
       Boundary = "-----------------------------114782935826962";
       // the header boundary omits the two leading dashes that the body delimiters carry
-      ((TElHTTPParams)(FRequestParameters)).setContentType("multipart/form-data; boundary=" + SBStrUtils.stringSubstring(Boundary, 3, ((Boundary == null) ? 0 : Boundary.length()) - 2));
+      FRequestParameters.setContentType("multipart/form-data; boundary=" + SBStrUtils.stringSubstring(Boundary, 3, ((Boundary == null) ? 0 : Boundary.length()) - 2));
       byte[][] bufRef = new byte[1][];
       system.fpc_initialize_array_dynarr(bufRef, 0);
       bufRef[0] = Buf;
