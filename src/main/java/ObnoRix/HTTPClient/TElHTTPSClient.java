@@ -773,7 +773,6 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 		int Index = 0;
 		int EndHeaderIndex = 0;
 		int CookieFormat = 0;
-		TElCookieManager CookieMgr = null;
 		TElStringList CookieList = null;
 		TElStringList CookieList2 = null;
 		TElStringList ActualCookieList = null;
@@ -1009,7 +1008,6 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 											// exact token lookups below compare against uppercase
 											// names. Empty tokens are dropped.
 											initTransferEncodingStates(FTransferEncodings.getCount() + 1);
-											int i2 = 0;
 										}
 										finally
 										{
@@ -1147,8 +1145,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 						// the response date and the chosen format.
 						if (FCookieManager != null)
 						{
-							CookieMgr = FCookieManager;
-							CookieMgr.setCookiesForURL(FURLBase2, FResponseCookies, FDate, CookieFormat);
+							FCookieManager.setCookiesForURL(FURLBase2, FResponseCookies, FDate, CookieFormat);
 						}
 						HeaderName = "";
 						HeaderValue = "";
@@ -1484,16 +1481,6 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 		FInAuth = FMoreAuth;
 	}
 
-	// on response
-
-
-
-	// auth
-
-	// redirections
-
-
-
 
 
 	protected void handleIncomingData(TObject Sender, byte[] Buffer)
@@ -1507,13 +1494,11 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 		boolean ReqWithBody = false;
 		boolean ParseAgain = false;
 
-		int tick = (int)SBUtils.getTickCount();
-		FLastOpTick = tick;
+		FLastOpTick = (int)SBUtils.getTickCount();
 		Size = Buffer != null ? Buffer.length : 0;
 		if (Size > 0)
 		{
-			byte[] concatenated = SBUtils.sbConcatArrays(FBuffer, Buffer);
-			FBuffer = concatenated;
+			FBuffer = SBUtils.sbConcatArrays(FBuffer, Buffer);
 			// Header parsing repeats while an interim header (below 200, not 101 or 102) was dropped
 			// and bytes remain, so the final header that follows a 1xx block is parsed as well.
 			ParseAgain = !this.FHeaderParsed || this.FServerStatusCode < 200;
@@ -3346,7 +3331,6 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 		String Upgrade = "";
 		String Connection = "";
 		String Ext = "";
-		boolean upgradeFailed = false;
 		result = -1;
 		TempClient = null;
 		Key = "";
@@ -3469,7 +3453,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 				customHeaders.add(extensionsHeaderRef[0]);
 			}
 			result = Transport.get(URL);
-			if (result == 101)
+			if (result == SBHTTPSClient.SB_WEBSOCKET_SUCCESS)
 			{
 				Upgrade = TElHTTPUtils.getHeaderByName(Transport.getResponseHeaders(), "Upgrade" );
 				Connection = TElHTTPUtils.getHeaderByName(Transport.getResponseHeaders(), 
@@ -3499,24 +3483,18 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 					this.doWebSocketConnectionEstablished(TempClient);
 					Session.WSClient = TempClient;
 					Session.Socket = Transport.getInternalSocket();
-					upgradeFailed = false;
 				}
 				else
 				{
 					result = -1;
-					upgradeFailed = true;
 				}
-			}
-			else
-			{
-				upgradeFailed = true;
 			}
 		}
 		catch (Throwable e)
 		{
 			// If the exception comes after a successful 101, the handed-over client and socket are
 			// left to Session. Otherwise they are released here before rethrowing.
-			if (result != 101)
+			if (result != SBHTTPSClient.SB_WEBSOCKET_SUCCESS)
 			{
 				Transport.close(true);
 				Object[] TempClientHolder = new Object[1];
@@ -3529,7 +3507,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 		// Any non-101 result, whether another server status or -1 from a failed check, closes the
 		// transport and frees the WebSocket client. The status itself is still returned to the
 		// caller.
-		if (result != 101)
+		if (result != SBHTTPSClient.SB_WEBSOCKET_SUCCESS)
 		{
 			Transport.close(true);
 			Object[] TempClientHolder = new Object[1];
