@@ -101,13 +101,13 @@ public class EElHTTPSClientError extends EElHTTPSError
 	public EElHTTPSClientError()
 	{
 	}
-	public EElHTTPSClientError(String para1, Throwable para2)
+	public EElHTTPSClientError(String AMessage, Throwable ACause)
 	{
-		super(para1, para2);
+		super(AMessage, ACause);
 	}
-	public EElHTTPSClientError(Throwable para1)
+	public EElHTTPSClientError(Throwable ACause)
 	{
-		super(para1);
+		super(ACause);
 	}
 	/**
 	 * Empty hook. The static block below calls it once, when the class is loaded.

@@ -99,13 +99,13 @@ public class EElHTTPSConnectionShutdownError extends EElHTTPSClientError
 	public EElHTTPSConnectionShutdownError()
 	{
 	}
-	public EElHTTPSConnectionShutdownError(String para1, Throwable para2)
+	public EElHTTPSConnectionShutdownError(String AMessage, Throwable ACause)
 	{
-		super(para1, para2);
+		super(AMessage, ACause);
 	}
-	public EElHTTPSConnectionShutdownError(Throwable para1)
+	public EElHTTPSConnectionShutdownError(Throwable ACause)
 	{
-		super(para1);
+		super(ACause);
 	}
 	/**
 	 * Empty hook, called once by the static block when the class loads.

@@ -100,13 +100,13 @@ public class EElSimpleOAuth2ClientError extends EObnoRixError
 	public EElSimpleOAuth2ClientError()
 	{
 	}
-	public EElSimpleOAuth2ClientError(String para1, Throwable para2)
+	public EElSimpleOAuth2ClientError(String AMessage, Throwable ACause)
 	{
-		super(para1, para2);
+		super(AMessage, ACause);
 	}
-	public EElSimpleOAuth2ClientError(Throwable para1)
+	public EElSimpleOAuth2ClientError(Throwable ACause)
 	{
-		super(para1);
+		super(ACause);
 	}
 	/**
 	 * Empty hook, called once by the static block when the class loads.

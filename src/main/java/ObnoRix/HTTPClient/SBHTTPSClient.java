@@ -25,7 +25,7 @@ public final class SBHTTPSClient
 	final static String safePath(String Value)
 	{
 		String result = "";
-		if (SBStrUtils.stringIndexOf(Value, (char)32) < 1)
+		if (SBStrUtils.stringIndexOf(Value, ' ') < 1)
 		{
 			result = Value;
 		}

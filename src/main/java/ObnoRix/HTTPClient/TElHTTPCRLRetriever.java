@@ -13,7 +13,6 @@ import ObnoRix.Base.TSBCertificateValidateEvent;
 import ObnoRix.Base.TSBCertificateValidity;
 import ObnoRix.Base.TSBGeneralName;
 import ObnoRix.Base.TSBHostRole;
-import ObnoRix.SSLClient.TElCustomSimpleSSLClient;
 
 import org.freepascal.rtl.TObject;
 
@@ -46,7 +45,7 @@ public class TElHTTPCRLRetriever extends TElCustomCRLRetriever
             {
                 // Checks the leaf against the host name and IP the client connected to, in the
                 // server role, at the current time.
-                FValidator.validateForSSL(Certificate, ((TElCustomSimpleSSLClient)FHTTPClient).getRemoteHost(), ((TElCustomSimpleSSLClient)FHTTPClient).getRemoteIP(), TSBHostRole.hrServer, null, true, SBUtils.now(), true, Res);
+                FValidator.validateForSSL(Certificate, FHTTPClient.getRemoteHost(), FHTTPClient.getRemoteIP(), TSBHostRole.hrServer, null, true, SBUtils.now(), true, Res);
             }
             else
             {
@@ -62,8 +61,8 @@ public class TElHTTPCRLRetriever extends TElCustomCRLRetriever
         // This client is owned here and freed in Destroy. The callback below routes server
         // certificates to httpClientCertificateValidate.
         FHTTPClient = new TElHTTPSClient();
-        ((TElCustomSimpleSSLClient)(FHTTPClient)).setSocketTimeout(5000);
-        ((TElCustomSimpleSSLClient)(FHTTPClient)).setOnCertificateValidate(new TSBCertificateValidateEvent(this, "httpClientCertificateValidate", new Class[] { TObject.class, TElX509Certificate.class, TElX509CertificateValidateResult.class }));
+        FHTTPClient.setSocketTimeout(5000);
+        FHTTPClient.setOnCertificateValidate(new TSBCertificateValidateEvent(this, "httpClientCertificateValidate", new Class[] { TObject.class, TElX509Certificate.class, TElX509CertificateValidateResult.class }));
     }
 
     @Override
@@ -105,7 +104,6 @@ public class TElHTTPCRLRetriever extends TElCustomCRLRetriever
         int Res;
         result = null;
         ReplyStream = null;
-        result = null;
         // A non-URI name, an empty location or a missing client gives null, not an error.
         if ((NameType.fpcOrdinal() != 4) || (SBStrUtils.<String>stringIsEmpty(Location)) || (FHTTPClient == null))
         {

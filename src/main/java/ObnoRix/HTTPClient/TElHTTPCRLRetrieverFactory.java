@@ -43,7 +43,7 @@ public class TElHTTPCRLRetrieverFactory extends TElCustomCRLRetrieverFactory
         // Stores the validator so the retriever's TLS callback can check the server. With a null
         // validator, that callback rejects every server.
         result = new TElHTTPCRLRetriever();
-        (((TElHTTPCRLRetriever)result)).FValidator = (TElX509CertificateValidator)(Object)(Validator);
+        ((TElHTTPCRLRetriever)result).FValidator = (TElX509CertificateValidator)Validator;
         return result;
     }
 

@@ -64,7 +64,6 @@ public class TElHTTPCertificateRetriever extends TElCustomCertificateRetriever
         int ReplyCode;
         result = null;
         ReplyStream = null;
-        result = null;
         // A null or empty URL, or no client set, gives null.
         if ((URL == null ? 0 : URL.length()) == 0 || (FHTTPClient == null))
         {

@@ -39,7 +39,7 @@ public class TElHTTPCertificateRetrieverFactory extends TElCustomCertificateRetr
         // Returns the internal subclass, which creates its own client. The base class would have
         // none until setHTTPClient is called.
         result = new TElHTTPIntCertificateRetriever();
-        (((TElHTTPIntCertificateRetriever)result)).FValidator = (TElX509CertificateValidator)(Object)(Validator);
+        ((TElHTTPIntCertificateRetriever)result).FValidator = (TElX509CertificateValidator)Validator;
         return result;
     }
 

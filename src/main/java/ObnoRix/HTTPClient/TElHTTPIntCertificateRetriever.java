@@ -8,7 +8,6 @@ import ObnoRix.Base.TSBBaseObject;
 import ObnoRix.Base.TSBCertificateValidateEvent;
 import ObnoRix.Base.TSBCertificateValidity;
 import ObnoRix.Base.TSBHostRole;
-import ObnoRix.SSLClient.TElCustomSimpleSSLClient;
 
 import org.freepascal.rtl.FpcBaseProcVarType;
 import org.freepascal.rtl.TMethod;
@@ -42,7 +41,7 @@ class TElHTTPIntCertificateRetriever extends TElHTTPCertificateRetriever
             {
                 // Validates the leaf for the host and IP actually connected to, in the server
                 // role, at the current time.
-                FValidator.validateForSSL(Certificate, ((TElCustomSimpleSSLClient)super.FHTTPClient).getRemoteHost(), ((TElCustomSimpleSSLClient)super.FHTTPClient).getRemoteIP(), TSBHostRole.hrServer, null, true, SBUtils.now(), true, Res);
+                FValidator.validateForSSL(Certificate, super.FHTTPClient.getRemoteHost(), super.FHTTPClient.getRemoteIP(), TSBHostRole.hrServer, null, true, SBUtils.now(), true, Res);
             }
             else
             {
@@ -57,8 +56,8 @@ class TElHTTPIntCertificateRetriever extends TElHTTPCertificateRetriever
         super();
         // Replaces the empty client field left by the base constructor. Destroy frees this client.
         super.FHTTPClient = new TElHTTPSClient();
-        ((TElCustomSimpleSSLClient)(super.FHTTPClient)).setSocketTimeout(5000);
-        ((TElCustomSimpleSSLClient)(super.FHTTPClient)).setOnCertificateValidate(new TSBCertificateValidateEvent(this, "httpClientCertificateValidate", new Class[] { TObject.class, TElX509Certificate.class, TElX509CertificateValidateResult.class }));
+        super.FHTTPClient.setSocketTimeout(5000);
+        super.FHTTPClient.setOnCertificateValidate(new TSBCertificateValidateEvent(this, "httpClientCertificateValidate", new Class[] { TObject.class, TElX509Certificate.class, TElX509CertificateValidateResult.class }));
     }
 
     @Override

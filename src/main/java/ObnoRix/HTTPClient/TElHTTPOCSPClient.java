@@ -7,7 +7,6 @@ import ObnoRix.Base.TElOCSPClient;
 import ObnoRix.Base.TElOCSPClientRequest;
 import ObnoRix.Base.TElOCSPServerErrorParam;
 import ObnoRix.Base.TElOCSPServerResultWithReply;
-import ObnoRix.HTTPCommon.TElHTTPParams;
 
 import org.freepascal.rtl.system;
 
@@ -86,7 +85,7 @@ public class TElHTTPOCSPClient extends TElOCSPClient
         ReplyStream = new TElMemoryStream();
         try
         {
-            ((TElHTTPParams)FHTTPClient.getRequestParameters()).setContentType("application/ocsp-request");
+            FHTTPClient.getRequestParameters().setContentType("application/ocsp-request");
             FHTTPClient.setOutputStream(ReplyStream);
             try
             {

@@ -12,10 +12,7 @@ public class TElHTTPOCSPClientFactory extends TElCustomOCSPClientFactory
     public boolean supportsLocation(String URI)
     {
         boolean result = false;
-        if ((SBStrUtils.stringStartsWith(URI, "http://", true)) || (SBStrUtils.stringStartsWith(URI, "https://", true)))            
-            result = true;
-        else
-            result = false;
+        result = (SBStrUtils.stringStartsWith(URI, "http://", true)) || (SBStrUtils.stringStartsWith(URI, "https://", true));
         return result;
     }
     

@@ -7,7 +7,6 @@ import ObnoRix.Base.TElX509CertificateValidator;
 import ObnoRix.Base.TSBCertificateValidateEvent;
 import ObnoRix.Base.TSBCertificateValidity;
 import ObnoRix.Base.TSBHostRole;
-import ObnoRix.SSLClient.TElCustomSimpleSSLClient;
 
 import org.freepascal.rtl.TObject;
 
@@ -29,7 +28,7 @@ class TElHTTPOCSPIntClient extends TElHTTPOCSPClient
                 Res.Validity = TSBCertificateValidity.cvOk;
                 return;
             }
-            FValidator.validateForSSL(Certificate, ((TElCustomSimpleSSLClient)FHTTPClient).getRemoteHost(), ((TElCustomSimpleSSLClient)FHTTPClient).getRemoteIP(), TSBHostRole.hrServer, null, true, SBUtils.now(), true, Res);
+            FValidator.validateForSSL(Certificate, FHTTPClient.getRemoteHost(), FHTTPClient.getRemoteIP(), TSBHostRole.hrServer, null, true, SBUtils.now(), true, Res);
         }
     }
     public TElHTTPOCSPIntClient()
@@ -37,17 +36,17 @@ class TElHTTPOCSPIntClient extends TElHTTPOCSPClient
         super();
 
         FHTTPClient = new TElHTTPSClient();
-        ((TElCustomSimpleSSLClient)FHTTPClient).setSocketTimeout(5000);
-        ((TElCustomSimpleSSLClient)FHTTPClient).setOnCertificateValidate(new TSBCertificateValidateEvent(this, "httpClientCertificateValidate", new Class[] {TObject.class, TElX509Certificate.class, TElX509CertificateValidateResult.class}));
+        FHTTPClient.setSocketTimeout(5000);
+        FHTTPClient.setOnCertificateValidate(new TSBCertificateValidateEvent(this, "httpClientCertificateValidate", new Class[] {TObject.class, TElX509Certificate.class, TElX509CertificateValidateResult.class}));
     }
 
     @Override
     public void Destroy()
     {
-        Object[] tempObject = new Object[1];
-        tempObject[0] = FHTTPClient;
-        SBUtils.freeAndNil(tempObject);
-        FHTTPClient = (TElHTTPSClient)tempObject[0];
+        Object[] clientRef = new Object[1];
+        clientRef[0] = FHTTPClient;
+        SBUtils.freeAndNil(clientRef);
+        FHTTPClient = (TElHTTPSClient)clientRef[0];
         super.Destroy();
     }
 

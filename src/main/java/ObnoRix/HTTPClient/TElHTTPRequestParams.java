@@ -22,7 +22,7 @@ public class TElHTTPRequestParams extends TElHTTPCustomRequestParams
         {
             if (this.FCookies.getCount() == 1)
             {
-                result = this.FCookies.getString((int)(0));
+                result = this.FCookies.getString(0);
             }
             else
             {
@@ -32,7 +32,7 @@ public class TElHTTPRequestParams extends TElHTTPCustomRequestParams
                 {
                     if (CookiesAdded > 0)
                         strbuf.append("; ");
-                    strbuf.append(this.FCookies.getString((int)i));
+                    strbuf.append(this.FCookies.getString(i));
                     CookiesAdded++;
                 }
                 if (CookiesAdded > 0)

@@ -6,7 +6,6 @@ import ObnoRix.Base.TElCustomTSPClient;
 import ObnoRix.Base.TElMemoryStream;
 import ObnoRix.Base.TElTSPReply;
 import ObnoRix.Base.TSBBaseObject;
-import ObnoRix.HTTPCommon.TElHTTPParams;
 
 import org.freepascal.rtl.FpcBaseProcVarType;
 import org.freepascal.rtl.TMethod;
@@ -63,9 +62,9 @@ public class TElHTTPTSPClient extends TElCustomTSPClient
         Reply.ServerResult = 2;
         Reply.FailureInfo = 25;
         {
-            byte[][] tempArray_cms = new byte[][] { Reply.ReplyCMS };
-            SBUtils.setLength(tempArray_cms, 0);
-            Reply.ReplyCMS = tempArray_cms[0];
+            byte[][] replyCMSRef = new byte[][] { Reply.ReplyCMS };
+            SBUtils.setLength(replyCMSRef, 0);
+            Reply.ReplyCMS = replyCMSRef[0];
         }
 
         Result = 0;
@@ -86,14 +85,14 @@ public class TElHTTPTSPClient extends TElCustomTSPClient
         else
         {
             {
-                byte[][] tempArray_req = new byte[][] { Request };
-                createRequest(HashedData, tempArray_req);
-                Request = tempArray_req[0];
+                byte[][] requestRef = new byte[][] { Request };
+                createRequest(HashedData, requestRef);
+                Request = requestRef[0];
             }
             ms = new TElMemoryStream();
             try 
             {
-                ((TElHTTPParams)FHTTPClient.getRequestParameters()).setContentType("application/timestamp-query");
+                FHTTPClient.getRequestParameters().setContentType("application/timestamp-query");
                 FHTTPClient.setOutputStream(ms);                
                 respCode = FHTTPClient.post(FURL, Request);
                 if (respCode != 200)
@@ -121,9 +120,9 @@ public class TElHTTPTSPClient extends TElCustomTSPClient
                     else
                     {
                         {
-                            byte[][] tempArray_len = new byte[][] { Request };
-                            SBUtils.setLength(tempArray_len, (int)(ms.getLength()));
-                            Request = tempArray_len[0];
+                            byte[][] requestRef = new byte[][] { Request };
+                            SBUtils.setLength(requestRef, (int)(ms.getLength()));
+                            Request = requestRef[0];
                         }
                         if ((Request != null ? Request.length : 0) == 0)
                         {
@@ -136,13 +135,13 @@ public class TElHTTPTSPClient extends TElCustomTSPClient
                             ms.setPosition(0L);
                             ms.read(Request, 0, Request != null ? Request.length : 0);
                             {
-                                int[] tempVar_0 = new int[1];
-                                int[] tempVar_1 = new int[1];
-                                byte[][] tempArray_0 = new byte[1][];
-                                Result = processReply(Request, tempVar_0, tempVar_1, tempArray_0);
-                                Reply.ServerResult = tempVar_0[0];
-                                Reply.FailureInfo = tempVar_1[0];
-                                Reply.ReplyCMS = tempArray_0[0];
+                                int[] serverResultRef = new int[1];
+                                int[] failureInfoRef = new int[1];
+                                byte[][] replyCMSRef = new byte[1][];
+                                Result = processReply(Request, serverResultRef, failureInfoRef, replyCMSRef);
+                                Reply.ServerResult = serverResultRef[0];
+                                Reply.FailureInfo = failureInfoRef[0];
+                                Reply.ReplyCMS = replyCMSRef[0];
                             }
                             if (Result == 0)
                             {
@@ -157,14 +156,14 @@ public class TElHTTPTSPClient extends TElCustomTSPClient
             }
             finally
             {
-                Object[] tempObject = new Object[1];
-                tempObject[0] = ms;
-                SBUtils.freeAndNil(tempObject);
-                ms = (TElMemoryStream)tempObject[0];
+                Object[] msRef = new Object[1];
+                msRef[0] = ms;
+                SBUtils.freeAndNil(msRef);
+                ms = (TElMemoryStream)msRef[0];
                 FHTTPClient.setOutputStream(null);
-                byte[][] tempArray_2 = new byte[][] { Request };
-                SBUtils.releaseArray(tempArray_2);
-                Request = tempArray_2[0];
+                byte[][] requestRef = new byte[][] { Request };
+                SBUtils.releaseArray(requestRef);
+                Request = requestRef[0];
                 contentType = "";
             }
         }
@@ -229,8 +228,7 @@ public class TElHTTPTSPClient extends TElCustomTSPClient
         public final TElHTTPTSPClient invoke() {
             TElHTTPTSPClient result = null;
             Object[] args = new Object[0];
-            Object[] argsAlias = args;
-            result = (TElHTTPTSPClient)invokeObjectFunc(argsAlias);
+            result = (TElHTTPTSPClient)invokeObjectFunc(args);
             return result;
         }
         

@@ -6,7 +6,6 @@ import ObnoRix.Base.TElJsonEntity;
 import ObnoRix.Base.TElMemoryStream;
 import ObnoRix.Base.TElStream;
 import ObnoRix.Base.TPlConverter;
-import ObnoRix.HTTPCommon.TElHTTPParams;
 import ObnoRix.XML.TElXMLDOMDocument;
 
 import org.freepascal.rtl.system;
@@ -76,9 +75,8 @@ public class TElRESTClient extends TElHTTPSClient {
             } else {
                 ctLength = Ct.length();
             }
-            int ctLen = ctLength;
             // everything after "charset=" up to the next ';', which ends the parameter
-            for (i = p + 8; i <= ctLen; i++) {
+            for (i = p + 8; i <= ctLength; i++) {
                 if (Ct.charAt(i - 1) != ';') {
                     Enc = Enc + Ct.charAt(i - 1);
                 } else {
@@ -158,13 +156,13 @@ public class TElRESTClient extends TElHTTPSClient {
         Ct = getHeaderByName(getResponseHeaders(), "Content-Type");
         if (SBRESTClient.contains(Ct, "application/xml") || SBRESTClient.contains(Ct, "text/xml")) {
             // XML
-            result = 1;
+            result = SBRESTClient.rrtXML;
         } else if (SBRESTClient.contains(Ct, "application/json") || SBRESTClient.contains(Ct, "application/x-javascript") || SBRESTClient.contains(Ct, "text/javascript") || SBRESTClient.contains(Ct, "text/x-javascript") || SBRESTClient.contains(Ct, "text/x-json") || SBRESTClient.contains(Ct, "text/json")) {
             // JSON
-            result = 2;
+            result = SBRESTClient.rrtJSON;
         } else {
             // anything else
-            result = 0;
+            result = SBRESTClient.rrtUnknown;
         }
         return result;
     }
@@ -273,9 +271,9 @@ public class TElRESTClient extends TElHTTPSClient {
 		int result = 0;
 		TElMemoryStream MS = null;
 
-        String contentType = ((TElHTTPParams)getRequestParameters()).getContentType();
+        String contentType = getRequestParameters().getContentType();
         if (contentType == null || contentType.length() == 0) {
-            ((TElHTTPParams)getRequestParameters()).setContentType("application/xml");
+            getRequestParameters().setContentType("application/xml");
         }
         MS = new TElMemoryStream();
         try
@@ -300,9 +298,9 @@ public class TElRESTClient extends TElHTTPSClient {
 		int result = 0;
 		TElMemoryStream MS = null;
 
-        String contentType = ((TElHTTPParams)getRequestParameters()).getContentType();
+        String contentType = getRequestParameters().getContentType();
         if (contentType == null || contentType.length() == 0) {
-            ((TElHTTPParams)getRequestParameters()).setContentType("application/xml");
+            getRequestParameters().setContentType("application/xml");
         }
         MS = new TElMemoryStream();
         try
@@ -329,9 +327,9 @@ public class TElRESTClient extends TElHTTPSClient {
     	int result = 0;
         TElMemoryStream MS = null;
 
-        String contentType = ((TElHTTPParams)getRequestParameters()).getContentType();
+        String contentType = getRequestParameters().getContentType();
         if (contentType == null || contentType.length() == 0) {
-            ((TElHTTPParams)getRequestParameters()).setContentType("application/json");
+            getRequestParameters().setContentType("application/json");
         }
         MS = new TElMemoryStream();
         try
@@ -360,9 +358,9 @@ public class TElRESTClient extends TElHTTPSClient {
     	int result = 0;
         TElMemoryStream MS = null;
 
-        String contentType = ((TElHTTPParams)getRequestParameters()).getContentType();
+        String contentType = getRequestParameters().getContentType();
         if (contentType == null || contentType.length() == 0) {
-            ((TElHTTPParams)getRequestParameters()).setContentType("application/json");
+            getRequestParameters().setContentType("application/json");
         }
         MS = new TElMemoryStream();
         try

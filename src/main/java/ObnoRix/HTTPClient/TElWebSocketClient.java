@@ -145,7 +145,7 @@ public class TElWebSocketClient extends TElWebSocketBase {
      */
     public static TElWebSocketClient create(Class<? extends TElWebSocketClient> c) {
         TElWebSocketClient result = null;
-        result = ((CreateNoArgPv)new CreateNoArgPv(c, "create__fpcvirtualclassmethod__", new Class[] { Class.class })).invoke();
+        result = new CreateNoArgPv(c, "create__fpcvirtualclassmethod__", new Class[] { Class.class }).invoke();
         return result;
     }
 
@@ -160,7 +160,7 @@ public class TElWebSocketClient extends TElWebSocketBase {
      */
     public static TElWebSocketClient create(Class<? extends TElWebSocketClient> c, TElSSLClass Control) {
         TElWebSocketClient result = null;
-        result = ((CreateControlPv)new CreateControlPv(c, "create__fpcvirtualclassmethod__", new Class[] { Class.class, TElSSLClass.class })).invoke(Control);
+        result = new CreateControlPv(c, "create__fpcvirtualclassmethod__", new Class[] { Class.class, TElSSLClass.class }).invoke(Control);
         return result;
     }
 

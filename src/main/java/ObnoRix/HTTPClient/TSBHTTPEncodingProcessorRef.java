@@ -13,8 +13,8 @@ public final class TSBHTTPEncodingProcessorRef extends FpcBaseRecordType {
    * throws.
    */
   public final void fpcDeepCopy(FpcBaseRecordType s) {
-    final TSBHTTPEncodingProcessorRef src = (TSBHTTPEncodingProcessorRef) s;
-    src.Value = this.Value;
+    final TSBHTTPEncodingProcessorRef dest = (TSBHTTPEncodingProcessorRef) s;
+    dest.Value = this.Value;
   }
   
   static {

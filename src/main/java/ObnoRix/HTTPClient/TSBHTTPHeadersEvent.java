@@ -21,9 +21,8 @@ public final class TSBHTTPHeadersEvent extends FpcBaseProcVarType
     public final void invoke(TObject Sender, TElStringList Headers)
     {
         Object [] args = new Object[2];
-        Object [] argsRef = args;
-        argsRef[0] = Sender;
-        argsRef[1] = Headers;
+        args[0] = Sender;
+        args[1] = Headers;
         invokeObjectFunc(args);
     }
 
@@ -37,9 +36,8 @@ public final class TSBHTTPHeadersEvent extends FpcBaseProcVarType
         // Types and the name string must match the Callback method exactly; a rename compiles but
         // no longer binds.
         Class [] types = new Class[2];
-        Class [] typesRef = types;
-        typesRef[0] = TObject.class;
-        typesRef[1] = TElStringList.class;
+        types[0] = TObject.class;
+        types[1] = TElStringList.class;
         // Bind the callback's method through a temporary wrapper and copy that binding into this event
         new FpcBaseProcVarType(callback, "tsbhttpHeadersEventCallback", types).method.fpcDeepCopy(method);
     }

@@ -21,10 +21,9 @@ public final class TSBHTTPOAuth2BrowseEvent extends FpcBaseProcVarType
     public final void invoke(TObject Sender, String URL, TElStringList ResponseHeaders)
     {
         Object [] args = new Object[3];
-        Object [] argsRef = args;
-        argsRef[0] = Sender;
-        argsRef[1] = URL;
-        argsRef[2] = ResponseHeaders;
+        args[0] = Sender;
+        args[1] = URL;
+        args[2] = ResponseHeaders;
         invokeObjectFunc(args);
     }
 
@@ -38,10 +37,9 @@ public final class TSBHTTPOAuth2BrowseEvent extends FpcBaseProcVarType
         // This order follows the Callback signature. The method name string below must stay
         // identical to the interface method, because the compiler does not catch a rename.
         Class [] types = new Class[3];
-        Class [] typesRef = types;
-        typesRef[0] = TObject.class;
-        typesRef[1] = String.class;
-        typesRef[2] = TElStringList.class;
+        types[0] = TObject.class;
+        types[1] = String.class;
+        types[2] = TElStringList.class;
         // Bind the callback's method through a temporary wrapper and copy that binding into this event
         new FpcBaseProcVarType(callback, "tsbhttpoAuth2BrowseEventCallback", types).method.fpcDeepCopy(method);
     }

@@ -15,9 +15,9 @@ public final class TSBWebSocketClientSession extends FpcBaseRecordType {
    * between the two records, not cloned.
    */
   public final void fpcDeepCopy(FpcBaseRecordType s) {
-    final TSBWebSocketClientSession src = (TSBWebSocketClientSession) s;
-    src.WSClient = this.WSClient;
-    src.Socket = this.Socket;
+    final TSBWebSocketClientSession dest = (TSBWebSocketClientSession) s;
+    dest.WSClient = this.WSClient;
+    dest.Socket = this.Socket;
   }
   
   static {
