@@ -173,7 +173,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
     * path closes the connection before rethrowing.
     */
    protected final int performRequest(int Method, final String URL) {
-      SBHTTPSClientNestedVars184 nestedVars = new SBHTTPSClientNestedVars184();
+      SBHTTPSClientPerformRequestVars nestedVars = new SBHTTPSClientPerformRequestVars();
       String CurURL = "";
       nestedVars.client = this;
       SBUtils.checkLicenseKey(12);
@@ -244,7 +244,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
                   this.FPrevHost = this.FTargetHost;
                   // The port is kept as a 16-bit value. Ports above 32767 wrap negative, for
                   // example 65535 is stored as -1.
-                  this.FPrevPort = (short)(this.FTargetPort & '\uffff');
+                  this.FPrevPort = (short)(this.FTargetPort & 0xffff);
                   PExRes = this.performExchange();
                   // Zero means the exchange completed. Any other value is reported as a lost
                   // connection carrying that value.
@@ -325,7 +325,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
    }
 
    // Closes a connection the server has already shut down, without reporting the closing
-   public static final void resetClosedSocket(SBHTTPSClientNestedVars184 parentFrame) {
+   public static final void resetClosedSocket(SBHTTPSClientPerformRequestVars parentFrame) {
       parentFrame.client.FReportClosing = false;
 
       try {

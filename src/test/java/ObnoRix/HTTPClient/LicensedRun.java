@@ -30,7 +30,7 @@ final class LicensedRun
 	/** The steps of TElHTTPSClient.performRequest after its licence check. */
 	static int run(TElHTTPSClient c, int Method, String URL)
 	{
-		SBHTTPSClientNestedVars184 nestedVars = new SBHTTPSClientNestedVars184();
+		SBHTTPSClientPerformRequestVars nestedVars = new SBHTTPSClientPerformRequestVars();
 		nestedVars.client = c;
 		String CurURL;
 		boolean IsKeepAliveRetry = false;

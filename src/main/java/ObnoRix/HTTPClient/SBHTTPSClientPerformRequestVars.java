@@ -5,10 +5,10 @@ import org.freepascal.rtl.FpcBaseRecordType;
 /**
  * Record type holding one client reference, null until assigned.
  */
-final class SBHTTPSClientNestedVars184 extends FpcBaseRecordType
+final class SBHTTPSClientPerformRequestVars extends FpcBaseRecordType
 {
 	public TElHTTPSClient client;
-	public SBHTTPSClientNestedVars184()
+	public SBHTTPSClientPerformRequestVars()
 	{
 	}
 };
