@@ -1638,7 +1638,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 				TSBBoolean.assign(false).fpcDeepCopy(NoMoreData);
 				OldLen = (FBuffer != null ? FBuffer.length : 0);
 
-                if ((((FBuffer != null ? FBuffer.length : 0)) > 0)) {
+                if ((FBuffer != null ? FBuffer.length : 0) > 0) {
 
 					byte[][] blockRef = new byte[1][];
 					system.fpc_initialize_array_dynarr(blockRef, 0);
@@ -1649,7 +1649,7 @@ public class TElHTTPSClient extends TElCustomSimpleSSLClient {
 
 
 					// Adds the bytes processDataBlock consumed, e.g. 380 in and 80 left adds 300.
-					this.FPassedLength = this.FPassedLength + OldLen - ((FBuffer != null ? FBuffer.length : 0));
+					this.FPassedLength = this.FPassedLength + OldLen - (FBuffer != null ? FBuffer.length : 0);
 				}
 
 				// These cases expect no body: an unknown length (-1) becomes 0 and the document
